@@ -1,0 +1,157 @@
+package com.esri.discovery.app.interceptor;
+
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
+import com.esri.arcgis.discovery.admin.interceptor.InterceptorConfig;
+import com.esri.arcgis.discovery.util.StringUtil;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Holds the interceptors loaded from enterprise interceptor folders, ordered by
+ * InterceptorConfigComparator, and the class loader their jars were loaded through.
+ */
+public class ServerInterceptorLoader {
+    private static ServerInterceptorLoader INSTANCE;
+    private URLClassLoader interceptorLoader = null;
+
+    private List<InterceptorConfig> loadedInterceptors = new ArrayList<InterceptorConfig>();
+
+    public void loadEnterpriseInterceptor(String interceptorFileName) throws com.esri.arcgis.discovery.admin.AdminException {
+        try {
+            // Expected layout is <interceptor dir>/<name>/config.json holding a JSON array of
+            // configs, with jars directly in <name>. Subfolders are not searched.
+            String interceptorFilePath = com.esri.arcgis.discovery.util.PathFinder.getEnterpriseInterceptorDir() + File.separator + interceptorFileName;
+            Path configFileName = Path.of(interceptorFilePath + File.separator + "config.json");
+            String configStr = Files.readString(configFileName);
+            com.esri.arcgis.discovery.json.JSONArray jsonArray = new com.esri.arcgis.discovery.json.JSONArray(configStr);
+            List<InterceptorConfig> enterpriseInterceptors = new ArrayList<>();
+            for (int i=0; i<jsonArray.length(); i++) {
+                com.esri.arcgis.discovery.json.JSONObject jsonObject = (com.esri.arcgis.discovery.json.JSONObject) jsonArray.get(i);
+                enterpriseInterceptors.add(com.esri.arcgis.discovery.admin.interceptor.InterceptorConfig.fromJSON(jsonObject));
+            }
+
+            List<File> jarDirs = new ArrayList<File>();
+            jarDirs.add(new File(interceptorFilePath));
+            List<URL> urls = new ArrayList<URL>();
+            for (File jarDir : jarDirs) {
+                File[] interceptorJarFiles = jarDir.listFiles(new FilenameFilter() {
+                    @Override
+                    public boolean accept(File file, String filename) {
+                        if (filename.endsWith(".jar")) {
+                            return true;
+                        }
+                        return false;
+                    }
+                });
+
+                // listFiles returns null when the folder cannot be listed. The loop then throws
+                // and the whole load fails as AdminException.
+                for (File jarFile : interceptorJarFiles) {
+                    URL jarPathURL = new URL(Paths.get(jarFile.getAbsolutePath()).toUri().toString());
+                    urls.add(jarPathURL);
+                }
+            }
+
+            // Jars from earlier loads are carried into each new loader, so classes from every
+            // folder loaded so far resolve through the latest one.
+            if (interceptorLoader != null) {
+                urls.addAll(Arrays.asList(interceptorLoader.getURLs()));
+            }
+
+            // getInstance().getClass() is this class, so the parent is the loader of
+            // ServerInterceptorLoader.
+            interceptorLoader = new URLClassLoader(urls.toArray(new URL[0]), getInstance().getClass().getClassLoader());
+            for (InterceptorConfig interceptorConfig : enterpriseInterceptors) {
+                // Initializes the class, which runs its static initializers. The class needs a
+                // public no-arg constructor.
+                Class interceptorClass = Class.forName(interceptorConfig.getInterceptorClass(), true, interceptorLoader);
+                com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor enterpriseInterceptor = (com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor) interceptorClass.getConstructor().newInstance();
+                enterpriseInterceptor.init(interceptorConfig, new RestServerServicesInterceptorHelper(), new com.esri.arcgis.discovery.admin.interceptor.ServerInterceptorLogger());
+                interceptorConfig.setEnterpriseInterceptor(enterpriseInterceptor);
+                // Entries are added one at a time, so if a later entry fails, those before it stay
+                // in the list unsorted. Loading the same name twice adds its interceptors twice.
+                loadedInterceptors.add(interceptorConfig);
+            }
+
+            Collections.sort(loadedInterceptors, new com.esri.discovery.interceptor.InterceptorConfigComparator());
+        } catch(Exception e) {
+            throw new com.esri.arcgis.discovery.admin.AdminException(com.esri.arcgis.discovery.admin.AgsadminLogCode.FAILED_TO_LOAD_INTERCEPTORS_IN_FILE.params(interceptorFileName), e);
+        }
+    }
+
+    public void loadRegisteredEnterpriseInterceptors() {
+        try {
+            String[] registeredInterceptorFileNames = com.esri.arcgis.discovery.admin.interceptor.ServerInterceptorManager.getInstance().getAllInterceptorFilenames();
+            String interceptorFolderPath = com.esri.arcgis.discovery.util.PathFinder.getEnterpriseInterceptorDir();
+            // Starts over by dropping the previous loader and list before every registered file is
+            // reloaded.
+            interceptorLoader = null;
+            loadedInterceptors = new ArrayList<>();
+
+            // The first failure ends the loop silently, leaving only the interceptors loaded
+            // before it.
+            for (String registeredInterceptorFileName : registeredInterceptorFileNames) {
+                // Names must contain ".interceptor"; "audit.interceptor" gives the folder "audit".
+                // A name without it makes substring throw.
+                String registeredInterceptorName = registeredInterceptorFileName.substring(0, registeredInterceptorFileName.indexOf(".interceptor"));
+                Path interceptorConfigfileName = Path.of(interceptorFolderPath + File.separator + registeredInterceptorName + File.separator + "config.json");
+                String interceptorConfigStr = Files.readString(interceptorConfigfileName);
+                com.esri.arcgis.discovery.json.JSONArray jsonArray = new com.esri.arcgis.discovery.json.JSONArray(interceptorConfigStr);
+                List<InterceptorConfig> enterpriseInterceptors = new ArrayList<>();
+                for (int i=0; i<jsonArray.length(); i++) {
+                    com.esri.arcgis.discovery.json.JSONObject jsonObject = (com.esri.arcgis.discovery.json.JSONObject) jsonArray.get(i);
+                    enterpriseInterceptors.add(InterceptorConfig.fromJSON(jsonObject));
+                }
+                loadEnterpriseInterceptor(registeredInterceptorName);
+            }
+        } catch (Exception e) { }
+    }
+
+    public List<com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor> getMatchingInterceptors(String requestURI) throws com.esri.arcgis.discovery.admin.AdminException {
+        List<com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor> matchingInterceptors = new ArrayList<com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor>();
+        try {
+            // A URI that StringUtil.isEmpty reports as empty yields an empty list.
+            if (StringUtil.isEmpty(requestURI)) {
+                return matchingInterceptors;
+            }
+
+            for (InterceptorConfig interceptorConfig : loadedInterceptors) {
+                for (String urlPattern : interceptorConfig.getUrlPatterns()) {
+                    // Matches a substring anywhere in the URI, not a prefix: "/MapServer" matches
+                    // "/rest/services/a/MapServer/0/query". The break adds each interceptor at
+                    // most once. Disabled interceptors are skipped.
+                    if (requestURI.contains(urlPattern) && interceptorConfig.isEnabled()) {
+                        matchingInterceptors.add(interceptorConfig.getEnterpriseInterceptor());
+                        break;
+                    }
+                }
+            }
+
+            return matchingInterceptors;
+        } catch (Exception e) {
+            throw new AdminException(AgsadminLogCode.FAILED_TO_GET_MATCHING_INTERCEPTORS.params(requestURI), e);
+        }
+    }
+
+    /**
+     * Created on the first call.
+     */
+    public static ServerInterceptorLoader getInstance() {
+        if (INSTANCE == null) {
+            INSTANCE = new ServerInterceptorLoader();
+        }
+
+        return INSTANCE;
+    }
+}
