@@ -22,7 +22,7 @@ import com.esri.discovery.DiscoveryAGSConnector;
 import com.esri.discovery.DiscoveryConnectorProperties;
 import com.esri.discovery.DiscoveryException;
 import com.esri.discovery.app.admin.AdminSecurityPreHandler;
-import com.esri.discovery.app.logging.DiscoveryRestJulLogger;
+import com.esri.discovery.app.logging.DiscoveryLogger;
 import com.esri.discovery.app.security.SecurityPreHandler;
 import com.esri.discovery.cluster.CouchDBClusterManager;
 import com.esri.rf.RFactory;
@@ -197,7 +197,7 @@ public class DiscoveryContextListener implements ServletContextListener {
     Level logLevel = toLevel(config.getProperty(LOG_LEVEL_PROPERTY));
     // RUtil and ClientUtil share one logger from here on. Messages logged before this point went
     // to the previous RUtil logger.
-    Logger logger = new DiscoveryRestJulLogger();
+    Logger logger = new DiscoveryLogger();
     RUtil.setLogger(logger);
     ClientUtil.setLogger(logger);
     if (!consoleLogging) {

@@ -391,4 +391,21 @@ public class DiscoveryRequestParser extends ClientRequestParser {
         }
         return new AdminConstraintRuleHandler();
     }
+
+    /**
+     * Consumes the folder, service name and type tokens of an admin service URL and records them
+     * as named tokens. An empty type means that no service type was found.
+     */
+    private class ServiceNameExtractor {
+        private String serviceType;
+
+        ServiceNameExtractor invoke() {
+            serviceType = walkServiceName();
+            return this;
+        }
+
+        String getServiceType() {
+            return serviceType;
+        }
+    }
 }

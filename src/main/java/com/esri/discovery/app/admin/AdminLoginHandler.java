@@ -145,7 +145,7 @@ public class AdminLoginHandler implements RHandler {
         }.execute();
     }
 
-    private static boolean isLocalRedirect(String redirect, String baseUrl) {
+    public static boolean isLocalRedirect(String redirect, String baseUrl) {
         if (redirect.startsWith("/")) {
             return !redirect.startsWith("//") && !redirect.startsWith("/\\");
         }

@@ -1,0 +1,86 @@
+package com.esri.discovery.app;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.Consumer;
+
+import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import org.eclipse.jetty.server.Server;
+import org.json.JSONObject;
+
+/**
+ * Starts the real webapp, joined by its web.xml, in an in-process Jetty under /arcgis, over a
+ * copy of the stand-in site that a test class may change first. Each test class runs in its own
+ * JVM, since the framework keeps its registrations in static state.
+ */
+public abstract class WebAppTestBase {
+
+  protected static Server server;
+  protected static String base;
+
+  /** Starts the webapp over stubs/site/site.json as changed by siteChanges. */
+  protected static void start(String name, Consumer<JSONObject> siteChanges) throws Exception {
+    JSONObject site = new JSONObject(Files.readString(new File("stubs/site/site.json").toPath()));
+    siteChanges.accept(site);
+    File work = new File("target/test-work/" + name);
+    work.mkdirs();
+    File siteFile = new File(work, "site.json");
+    Files.writeString(siteFile.toPath(), site.toString(2));
+    System.setProperty("discovery.site", siteFile.getPath());
+    System.setProperty("discovery.work", work.getPath());
+
+    server = new Server(0);
+    WebAppContext webapp = new WebAppContext();
+    webapp.setContextPath("/arcgis");
+    webapp.setWar("src/main/webapp");
+    webapp.setParentLoaderPriority(true);
+    server.setHandler(webapp);
+    server.start();
+    base = "http://localhost:" + server.getURI().getPort() + "/arcgis";
+  }
+
+  protected static void stop() throws Exception {
+    if (server != null) {
+      server.stop();
+    }
+  }
+
+  /** A client that keeps cookies and does not follow redirects. */
+  protected static HttpClient client() {
+    return HttpClient.newBuilder().cookieHandler(new CookieManager())
+        .followRedirects(HttpClient.Redirect.NEVER).build();
+  }
+
+  protected static HttpResponse<String> get(HttpClient client, String path) throws IOException, InterruptedException {
+    return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  protected static HttpResponse<String> get(String path) throws IOException, InterruptedException {
+    return get(client(), path);
+  }
+
+  /** POSTs a form of name/value pairs. */
+  protected static HttpResponse<String> post(HttpClient client, String path, String... nameValues)
+      throws IOException, InterruptedException {
+    StringBuilder form = new StringBuilder();
+    for (int i = 0; i < nameValues.length; i += 2) {
+      form.append(i == 0 ? "" : "&").append(URLEncoder.encode(nameValues[i], StandardCharsets.UTF_8)).append('=')
+          .append(URLEncoder.encode(nameValues[i + 1], StandardCharsets.UTF_8));
+    }
+    return client.send(HttpRequest.newBuilder(URI.create(base + path))
+        .header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  protected static JSONObject json(HttpResponse<String> response) {
+    return new JSONObject(response.body());
+  }
+}
