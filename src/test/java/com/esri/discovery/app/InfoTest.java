@@ -39,6 +39,13 @@ class InfoTest extends WebAppTestBase {
   }
 
   @Test
+  void infoPageIsHtml() throws Exception {
+    HttpResponse<String> response = get("/rest/info");
+    assertEquals(200, response.statusCode(), response.body());
+    assertTrue(response.body().contains("<title>Server Info</title>"), response.body());
+  }
+
+  @Test
   void unknownResourceAnswersJsonError404() throws Exception {
     HttpResponse<String> response = get("/rest/nosuch?f=json");
     assertEquals(404, json(response).getJSONObject("error").getInt("code"), response.body());

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.Consumer;
 
+import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
 import org.json.JSONObject;
@@ -42,6 +43,7 @@ public abstract class WebAppTestBase {
     webapp.setContextPath("/arcgis");
     webapp.setWar("src/main/webapp");
     webapp.setParentLoaderPriority(true);
+    webapp.addServletContainerInitializer(new JettyJasperInitializer());
     server.setHandler(webapp);
     server.start();
     base = "http://localhost:" + server.getURI().getPort() + "/arcgis";

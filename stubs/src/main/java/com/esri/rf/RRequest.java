@@ -228,9 +228,14 @@ public class RRequest {
 
   /**
    * Shows the view (null: the current template's view): sets its title, header JSP and JSON link
-   * as request attributes "rf.title", "rf.headerJsp", "rf.jsonUrl", then dispatches to its JSP.
+   * as request attributes "rf.title", "rf.headerJsp", "rf.jsonUrl", then dispatches to its JSP;
+   * nothing when the answer is already sent.
    */
   public void forward(RView view) throws ServletException, IOException {
+    if (response.isCommitted()) {
+      RUtil.logger().fine("Response already committed; not showing " + (view != null ? view.getJsp() : "the view"));
+      return;
+    }
     RView shown = view != null ? view : this.view;
     if (shown == null) {
       throw new HttpException(HttpServletResponse.SC_BAD_REQUEST, "Format not supported: no page for this resource");
@@ -267,15 +272,10 @@ public class RRequest {
     return errorMessages;
   }
 
-  /** The user name of the "userRoles" attribute (else "adminUserRoles"), or null. */
+  /** The user name of the "userRoles" attribute, or null. */
   public String getUserName() {
-    for (String attribute : new String[] {"userRoles", "adminUserRoles"}) {
-      Object roles = get(attribute);
-      if (roles instanceof UserRoles && ((UserRoles) roles).getUserName() != null) {
-        return ((UserRoles) roles).getUserName();
-      }
-    }
-    return null;
+    Object roles = get("userRoles");
+    return roles instanceof UserRoles ? ((UserRoles) roles).getUserName() : null;
   }
 
   public boolean isSecurityEnabled() {

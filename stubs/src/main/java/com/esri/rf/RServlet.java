@@ -25,11 +25,7 @@ public class RServlet extends HttpServlet {
   protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
     ResponseWrapper response = new ResponseWrapper(res);
     clearCacheAfterReInitialize();
-    RUtil.processOriginHeader(req, response);
-    if (!RFactory.isXSSOptionsDisabled()) {
-      response.setHeader("X-Content-Type-Options", "nosniff");
-      response.setHeader("X-XSS-Protection", "1; mode=block");
-    }
+    setHeaders(req, response);
     try {
       RRequest rreq = RRequest.newInstance(req, response, getServletContext());
       RHandler handler = rreq.getHandler();
@@ -50,6 +46,15 @@ public class RServlet extends HttpServlet {
       RUtil.logger().log(Level.SEVERE, "Error serving " + req.getRequestURI(), e);
       String message = e.getMessage() != null ? e.getMessage() : "Internal server error";
       answerError(req, response, new HttpException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, message, e));
+    }
+  }
+
+  /** CORS for an allowed origin, and the XSS protection headers unless turned off. */
+  private static void setHeaders(HttpServletRequest req, HttpServletResponse res) {
+    RUtil.processOriginHeader(req, res);
+    if (!RFactory.isXSSOptionsDisabled()) {
+      res.setHeader("X-Content-Type-Options", "nosniff");
+      res.setHeader("X-XSS-Protection", "1; mode=block");
     }
   }
 
@@ -83,7 +88,7 @@ public class RServlet extends HttpServlet {
       return;
     }
     response.reset();
-    RUtil.processOriginHeader(req, response);
+    setHeaders(req, response);
     response.setStatus(e.getErrorCode());
     RRequest rreq = RRequest.getInstance(req);
     RFormat format = rreq != null ? rreq.getFormat() : RFormat.HTML;

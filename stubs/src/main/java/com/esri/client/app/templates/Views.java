@@ -7,6 +7,7 @@ import com.esri.rf.HttpException;
 import com.esri.rf.RFormat;
 import com.esri.rf.RRequest;
 import com.esri.rf.RView;
+import com.esri.rf.util.RUtil;
 
 import jakarta.servlet.ServletException;
 
@@ -23,7 +24,7 @@ final class Views {
   /** 400 when the request's format is not one of the formats. */
   static void checkFormat(RRequest rreq, RFormat[] formats) {
     if (!rreq.isFormatIn(formats)) {
-      throw new HttpException(400, "Format not supported: " + rreq.param("f"));
+      throw new HttpException(400, "Format not supported: " + RUtil.nonEmptyString(rreq.param("f"), "html"));
     }
   }
 
