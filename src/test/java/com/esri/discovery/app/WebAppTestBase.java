@@ -1,7 +1,11 @@
 package com.esri.discovery.app;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -10,6 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.function.Consumer;
 
 import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
@@ -27,8 +32,12 @@ public abstract class WebAppTestBase {
   protected static Server server;
   protected static String base;
 
-  /** Starts the webapp over stubs/site/site.json as changed by siteChanges. */
-  protected static void start(String name, Consumer<JSONObject> siteChanges) throws Exception {
+  /**
+   * Starts the webapp over stubs/site/site.json as changed by siteChanges, with its own copy of
+   * the REST config file, whose keys configKeyValues (name, value, ...) replace.
+   */
+  protected static void start(String name, Consumer<JSONObject> siteChanges, String... configKeyValues)
+      throws Exception {
     JSONObject site = new JSONObject(Files.readString(new File("stubs/site/site.json").toPath()));
     siteChanges.accept(site);
     File work = new File("target/test-work/" + name);
@@ -38,11 +47,30 @@ public abstract class WebAppTestBase {
     System.setProperty("discovery.site", siteFile.getPath());
     System.setProperty("discovery.work", work.getPath());
 
+    Properties config = new Properties();
+    try (InputStream in = new FileInputStream("src/main/resources/discovery-rest.properties")) {
+      config.load(in);
+    }
+    for (int i = 0; i < configKeyValues.length; i += 2) {
+      config.setProperty(configKeyValues[i], configKeyValues[i + 1]);
+    }
+    File conf = new File(work, "conf");
+    conf.mkdirs();
+    try (OutputStream out = new FileOutputStream(new File(conf, name + "-rest.properties"))) {
+      config.store(out, null);
+    }
+    File overrideXml = new File(work, "override-web.xml");
+    Files.writeString(overrideXml.toPath(), "<web-app xmlns=\"https://jakarta.ee/xml/ns/jakartaee\" version=\"6.0\">"
+        + "<context-param><param-name>com.esri.discovery.CONFIG_FILE</param-name><param-value>" + name
+        + "-rest.properties</param-value></context-param></web-app>");
+
     server = new Server(0);
     WebAppContext webapp = new WebAppContext();
     webapp.setContextPath("/arcgis");
     webapp.setWar("src/main/webapp");
     webapp.setParentLoaderPriority(true);
+    webapp.setExtraClasspath(conf.getAbsolutePath());
+    webapp.addOverrideDescriptor(overrideXml.getAbsolutePath());
     webapp.addServletContainerInitializer(new JettyJasperInitializer());
     server.setHandler(webapp);
     server.start();
@@ -84,5 +112,16 @@ public abstract class WebAppTestBase {
 
   protected static JSONObject json(HttpResponse<String> response) {
     return new JSONObject(response.body());
+  }
+
+  /** Signs in through /rest/login; the client keeps the agstoken cookie. */
+  protected static HttpResponse<String> signIn(HttpClient client, String username, String password)
+      throws IOException, InterruptedException {
+    return post(client, "/rest/login", "username", username, "password", password);
+  }
+
+  /** Signs in as the site's administrator through /rest/admin/login; the client keeps agsadmin. */
+  protected static HttpResponse<String> adminSignIn(HttpClient client) throws IOException, InterruptedException {
+    return post(client, "/rest/admin/login?f=json", "username", "admin", "password", "admin.pass1");
   }
 }
