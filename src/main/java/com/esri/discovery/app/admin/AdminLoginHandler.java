@@ -58,25 +58,11 @@ public class AdminLoginHandler implements RHandler {
             @Override
             protected AGSResponse doOperation(JSONObject params) {
 
-                String username = params.optString("username");
-                String password = params.optString("password");
-                TokenParams tp = new TokenParams();
-                tp.setUsername(username);
-                tp.setPassword(password);
-                DiscoverySecurity securityContext = SecurityContext.getSecurityContext();
-                try {
-                    // If validation returns false or throws, "admin.token" is never set, and
-                    // handleResponse treats the missing token as a failed login.
-                    boolean isValidUser = securityContext.validateUser(username, password, rreq.getRequest());
-                    if (isValidUser) {
-                        String token = securityContext.generateAdminToken(tp);
-                        // doOperation returns no response, so the token reaches handleResponse
-                        // through this request attribute.
-                        rreq.set("admin.token", token);
-                    }
-                } catch (DiscoveryException e) {
-                    // invalid credentials exception is thrown
-                    RUtil.logger().log(Level.FINEST, "Invalid credentials", e);
+                String token = login(rreq, params.optString("username"), params.optString("password"));
+                if (token != null) {
+                    // doOperation returns no response, so the token reaches handleResponse
+                    // through this request attribute.
+                    rreq.set("admin.token", token);
                 }
 
                 return null;
@@ -105,31 +91,7 @@ public class AdminLoginHandler implements RHandler {
                     redirect = baseUrl + DiscoveryUrlUtil.admin(rreq);
                 }
                 if (token != null) {
-                    Cookie cookie = null;
-                    try {
-                        // If the factory fails, a plain cookie with the same name and value is
-                        // used, so the login still completes.
-                        cookie = CookieFactory.createNewCookie("agsadmin", token);
-                    } catch (AdminException e) {
-                        RUtil.logger().log(Level.FINEST, e.getMessage());
-                        cookie = new Cookie("agsadmin", token);
-                    }
-                    cookie.setPath(RUtil.baseUrl(rreq));
-                    // Defaults to one hour in seconds. shortTimeout is in minutes: "30" gives 1800
-                    // seconds, and a blank value gives 60 minutes. If the value can't be read or
-                    // parsed, the 3600 default stays.
-                    int sTimeout = 60 * 60;
-                    try {
-                        String shortTimeout = ConfigStoreFactory.getConfigStore().getTokenManagerConfig().getProperty("shortTimeout"); // in minutes
-                        sTimeout = !RUtil.isEmptyString(shortTimeout) ? Integer.parseInt(shortTimeout) : 60;
-                        sTimeout *= 60;
-                    } catch (Exception e) {
-                        // token timeout not configured
-                    }
-                    cookie.setMaxAge(sTimeout);
-                    // Keeps the admin token out of reach of page scripts.
-                    cookie.setHttpOnly(true);
-                    rreq.getResponse().addCookie(cookie);
+                    rreq.getResponse().addCookie(tokenCookie(rreq, "agsadmin", token));
                     rreq.getResponse().sendRedirect(redirect);
                 } else {
                     // A failed login renders the login page again with an error message instead of
@@ -143,6 +105,59 @@ public class AdminLoginHandler implements RHandler {
             }
 
         }.execute();
+    }
+
+    /**
+     * Checks the credentials and returns a new token for a valid user. If validation returns
+     * false or throws, the result is null, and the caller treats it as a failed login.
+     */
+    public static String login(RRequest rreq, String username, String password) {
+        TokenParams tp = new TokenParams();
+        tp.setUsername(username);
+        tp.setPassword(password);
+        DiscoverySecurity securityContext = SecurityContext.getSecurityContext();
+        try {
+            boolean isValidUser = securityContext.validateUser(username, password, rreq.getRequest());
+            if (isValidUser) {
+                return securityContext.generateAdminToken(tp);
+            }
+        } catch (DiscoveryException e) {
+            // invalid credentials exception is thrown
+            RUtil.logger().log(Level.FINEST, "Invalid credentials", e);
+        }
+        return null;
+    }
+
+    /**
+     * The http-only cookie that carries a token under the REST base path, for as long as the
+     * token lives.
+     */
+    public static Cookie tokenCookie(RRequest rreq, String name, String token) {
+        Cookie cookie = null;
+        try {
+            // If the factory fails, a plain cookie with the same name and value is
+            // used, so the login still completes.
+            cookie = CookieFactory.createNewCookie(name, token);
+        } catch (AdminException e) {
+            RUtil.logger().log(Level.FINEST, e.getMessage());
+            cookie = new Cookie(name, token);
+        }
+        cookie.setPath(RUtil.baseUrl(rreq));
+        // Defaults to one hour in seconds. shortTimeout is in minutes: "30" gives 1800
+        // seconds, and a blank value gives 60 minutes. If the value can't be read or
+        // parsed, the 3600 default stays.
+        int sTimeout = 60 * 60;
+        try {
+            String shortTimeout = ConfigStoreFactory.getConfigStore().getTokenManagerConfig().getProperty("shortTimeout"); // in minutes
+            sTimeout = !RUtil.isEmptyString(shortTimeout) ? Integer.parseInt(shortTimeout) : 60;
+            sTimeout *= 60;
+        } catch (Exception e) {
+            // token timeout not configured
+        }
+        cookie.setMaxAge(sTimeout);
+        // Keeps the token out of reach of page scripts.
+        cookie.setHttpOnly(true);
+        return cookie;
     }
 
     public static boolean isLocalRedirect(String redirect, String baseUrl) {

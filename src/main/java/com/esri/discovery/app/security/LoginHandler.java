@@ -1,14 +1,8 @@
 package com.esri.discovery.app.security;
 
-import com.esri.arcgis.discovery.admin.AdminException;
-import com.esri.arcgis.discovery.admin.security.TokenParams;
-import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
-import com.esri.arcgis.discovery.admin.util.CookieFactory;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.client.AGSResponse;
 import com.esri.client.app.templates.OperationTemplate;
-import com.esri.discovery.DiscoveryException;
-import com.esri.discovery.DiscoverySecurity;
 import com.esri.discovery.app.admin.AdminLoginHandler;
 import com.esri.discovery.app.util.DiscoveryAdminUtil;
 import com.esri.rf.RFormat;
@@ -18,11 +12,9 @@ import com.esri.rf.RView;
 import com.esri.rf.util.RUtil;
 
 import jakarta.servlet.ServletException;
-import jakarta.servlet.http.Cookie;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.logging.Level;
 
 /**
  * REST login: shows the login page; a POST of valid credentials stores a token in the "agstoken"
@@ -59,19 +51,8 @@ public class LoginHandler implements RHandler {
 
             @Override
             protected AGSResponse doOperation(JSONObject params) {
-                String username = params.optString("username");
-                String password = params.optString("password");
-                TokenParams tp = new TokenParams();
-                tp.setUsername(username);
-                tp.setPassword(password);
-                DiscoverySecurity securityContext = SecurityContext.getSecurityContext();
-                try {
-                    if (securityContext.validateUser(username, password, rreq.getRequest())) {
-                        rreq.set("login.token", securityContext.generateAdminToken(tp));
-                    }
-                } catch (DiscoveryException e) {
-                    RUtil.logger().log(Level.FINEST, "Invalid credentials", e);
-                }
+                String token = AdminLoginHandler.login(rreq, params.optString("username"), params.optString("password"));
+                rreq.set("login.token", token);
                 return null;
             }
 
@@ -101,15 +82,7 @@ public class LoginHandler implements RHandler {
                         || !AdminLoginHandler.isLocalRedirect(redirect, RUtil.absoluteBaseUrl(rreq))) {
                     redirect = servicesDirectory(rreq);
                 }
-                Cookie cookie;
-                try {
-                    cookie = CookieFactory.createNewCookie("agstoken", token);
-                } catch (AdminException e) {
-                    throw new ServletException(e);
-                }
-                cookie.setPath(RUtil.baseUrl(rreq));
-                cookie.setMaxAge(tokenCookieMaxAge());
-                rreq.getResponse().addCookie(cookie);
+                rreq.getResponse().addCookie(AdminLoginHandler.tokenCookie(rreq, "agstoken", token));
                 rreq.getResponse().sendRedirect(redirect);
             }
 
@@ -119,18 +92,5 @@ public class LoginHandler implements RHandler {
     /** The absolute URL of the services directory. */
     static String servicesDirectory(RRequest rreq) {
         return RUtil.absoluteBaseUrl(rreq) + RUtil.baseUrl(rreq) + "/services";
-    }
-
-    /**
-     * The token's short timeout in seconds, read as AdminLoginHandler reads it: minutes, blank
-     * meaning 60, and one hour when it cannot be read.
-     */
-    private static int tokenCookieMaxAge() {
-        try {
-            String shortTimeout = ConfigStoreFactory.getConfigStore().getTokenManagerConfig().getProperty("shortTimeout");
-            return (RUtil.isEmptyString(shortTimeout) ? 60 : Integer.parseInt(shortTimeout)) * 60;
-        } catch (Exception e) {
-            return 60 * 60;
-        }
     }
 }
