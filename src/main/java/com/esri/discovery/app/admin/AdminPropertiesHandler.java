@@ -28,8 +28,9 @@ import java.util.Properties;
 public class AdminPropertiesHandler implements RHandler {
     @Override
     public void service(RRequest rreq) throws IOException, ServletException {
-        // An "update" request returns here without writing any response.
+        // An "update" request merges the posted properties into the config file.
         if (rreq.isOperation("update")) {
+            updateProperties(rreq);
             return;
         }
         getProperties(rreq);

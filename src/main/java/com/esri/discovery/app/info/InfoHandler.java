@@ -199,6 +199,9 @@ public class InfoHandler implements RHandler {
           throw new HttpException(HttpServletResponse.SC_NOT_FOUND, "ArcGIS Server license is not valid");
         }
       }
+    } catch (HttpException he) {
+      // The "license is not valid" answer above passes as it is.
+      throw he;
     }catch (Exception ex) {
       throw new HttpException(HttpServletResponse.SC_NOT_FOUND, "ArcGIS Server license check failed");
     }

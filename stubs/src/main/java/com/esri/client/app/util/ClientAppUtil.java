@@ -18,8 +18,6 @@ import org.json.JSONObject;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.client.ags.AGSInput;
-import com.esri.client.cache.Cache;
-import com.esri.client.cache.CacheFactory;
 import com.esri.client.knowledgeserver.KnowledgeServiceClient;
 import com.esri.client.util.ClientUtil;
 import com.esri.rf.RRequest;
@@ -147,11 +145,11 @@ public class ClientAppUtil {
     res.setDateHeader("Expires", 0);
   }
 
+  /**
+   * Clears the library's own process-wide caches. The shared cache of CacheFactory is not one of
+   * them (its callers clear its entries key by key), and this stand-in keeps no other.
+   */
   public static void clearAllCaches() {
-    Cache cache = CacheFactory.getCache();
-    if (cache != null) {
-      cache.clearAll();
-    }
   }
 
   private static JSONObject requestedService(RRequest rreq) {
