@@ -133,7 +133,7 @@ class AdminPagesTest extends WebAppTestBase {
   }
 
   @Test
-  void clearingOneServiceRemovesOnlyItsEntries() throws Exception {
+  void clearingOneServiceRemovesItsEntriesAndThePassThroughValues() throws Exception {
     JSONObject parcels = SiteManager.getInstance().service("Hosted", "Parcels", "FeatureServer");
     assertEquals("Started", json(get(PARCELS_STATUS)).getString("status"));
     assertEquals(60, shortLivedTokenValidity());
@@ -142,6 +142,7 @@ class AdminPagesTest extends WebAppTestBase {
       SiteManager.getInstance().site().getJSONObject("security").getJSONObject("tokenManager").put("shortTimeout", "45");
       clearCache("&folderName=Hosted&serviceName=Roads&serviceType=FeatureServer");
       assertEquals("Started", json(get(PARCELS_STATUS)).getString("status"));
+      assertEquals(45, shortLivedTokenValidity());
       clearCache("&folderName=Hosted&serviceName=Parcels&serviceType=FeatureServer");
       assertEquals("Stopped", json(get(PARCELS_STATUS)).getString("status"));
 
@@ -150,7 +151,6 @@ class AdminPagesTest extends WebAppTestBase {
       assertEquals("Stopped", json(get(PARCELS_STATUS)).getString("status"));
       clearCache("&datasources=owners");
       assertEquals("Started", json(get(PARCELS_STATUS)).getString("status"));
-      assertEquals(60, shortLivedTokenValidity());
     } finally {
       parcels.put("configuredState", "STARTED");
       SiteManager.getInstance().site().getJSONObject("security").getJSONObject("tokenManager").put("shortTimeout", "60");

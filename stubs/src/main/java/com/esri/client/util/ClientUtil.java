@@ -4,7 +4,9 @@
  */
 package com.esri.client.util;
 
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import com.esri.arcgis.discovery.json.JSONArray;
@@ -17,6 +19,9 @@ import com.esri.client.cache.CacheFactory;
 public class ClientUtil {
 
   private static volatile Logger logger = Logger.getLogger("com.esri.client");
+
+  /** The keys under which passThruCache stored values. */
+  private static final Set<String> passThruKeys = ConcurrentHashMap.newKeySet();
 
   public static void setLogger(Logger l) {
     if (l != null) {
@@ -52,8 +57,20 @@ public class ClientUtil {
     }
     if (cache != null && key != null) {
       cache.put(key, value);
+      passThruKeys.add(key);
     }
     return value;
+  }
+
+  /** Drops every value passThruCache stored, so that each is computed again when next asked for. */
+  public static void clearPassThruCache() {
+    Cache cache = CacheFactory.getCache();
+    for (String key : passThruKeys) {
+      passThruKeys.remove(key);
+      if (cache != null) {
+        cache.clear(key);
+      }
+    }
   }
 
   public static boolean isEmptyString(String s) {

@@ -146,10 +146,12 @@ public class ClientAppUtil {
   }
 
   /**
-   * Clears the library's own process-wide caches. The shared cache of CacheFactory is not one of
-   * them (its callers clear its entries key by key), and this stand-in keeps no other.
+   * Clears the library's own process-wide caches: the values its pass-through cache computed from
+   * the site (info answers, web context URL, server object types, ...). Other entries of the
+   * shared cache are left to their callers, which clear them key by key.
    */
   public static void clearAllCaches() {
+    ClientUtil.clearPassThruCache();
   }
 
   private static JSONObject requestedService(RRequest rreq) {
