@@ -21,6 +21,15 @@ public class PortalUserInfo {
     return userName;
   }
 
+  /**
+   * Whether the caller may change a service: a named user needs the owner role or the administer
+   * privilege among its privileges; an anonymous caller (the site checks no users) may.
+   */
+  public boolean mayChangeService() {
+    java.util.List<String> list = java.util.Arrays.asList(String.valueOf(privileges).split(","));
+    return userName == null || list.contains("owner") || list.contains("ADMINISTER");
+  }
+
   /** e.g. "publisher [PUBLISH,owner] at http://host:6080/arcgis/rest". */
   @Override
   public String toString() {

@@ -2,6 +2,7 @@
  * Stand-in for the knowledge graph engine's admin resource over the services of one folder. It
  * reads and changes a KnowledgeGraphServer entry of the site model: its "definition" and its
  * "dataModel" (adminProperties, entityTypes and relationshipTypes with their adminProperties).
+ * Changes are refused to a caller who may not change the service (PortalUserInfo.mayChangeService).
  */
 package com.esri.kgs.core.rest.resources;
 
@@ -50,7 +51,7 @@ public class RestKnowledgeAdminServicesResource {
   public JSONObject updateDataModelAdminProperties(String tid, String service, JSONObject properties)
       throws KnowledgeServiceException {
     synchronized (site()) {
-      JSONObject entry = service(service);
+      JSONObject entry = serviceToChange(service);
       JSONObject merged = merge(holder(Utils.dataModel(entry), "adminProperties"), properties, "data model admin properties");
       changed(entry, "data model admin properties");
       return new JSONObject().put("success", true).put("adminProperties", new JSONObject(merged.toString()));
@@ -61,7 +62,7 @@ public class RestKnowledgeAdminServicesResource {
   public JSONObject updateNamedTypeAdminProperties(String tid, String service, String namedType, JSONObject properties)
       throws KnowledgeServiceException {
     synchronized (site()) {
-      JSONObject entry = service(service);
+      JSONObject entry = serviceToChange(service);
       JSONObject type = namedType(Utils.dataModel(entry), namedType);
       if (type == null) {
         throw new KnowledgeServiceException("Named type '" + namedType + "' not found in the data model of " + service);
@@ -76,7 +77,7 @@ public class RestKnowledgeAdminServicesResource {
   /** Merges the delta into the service definition; the name stays. */
   public JSONObject updateDefinition(String tid, String service, JSONObject delta) throws KnowledgeServiceException {
     synchronized (site()) {
-      JSONObject entry = service(service);
+      JSONObject entry = serviceToChange(service);
       JSONObject def = holder(entry, "definition");
       JSONObject changes = delta == null ? null : new JSONObject(delta.toString());
       if (changes != null) {
@@ -91,11 +92,19 @@ public class RestKnowledgeAdminServicesResource {
   /** Merges the delta into the definition's "features" (the service's feature settings). */
   public JSONObject updateFeature(String tid, String service, JSONObject delta) throws KnowledgeServiceException {
     synchronized (site()) {
-      JSONObject entry = service(service);
+      JSONObject entry = serviceToChange(service);
       JSONObject features = merge(holder(holder(entry, "definition"), "features"), delta, "features");
       changed(entry, "features");
       return new JSONObject().put("success", true).put("features", new JSONObject(features.toString()));
     }
+  }
+
+  /** The entry of a service the caller changes. */
+  private JSONObject serviceToChange(String service) throws KnowledgeServiceException {
+    if (!user.mayChangeService()) {
+      throw new KnowledgeServiceException("User '" + user.getUserName() + "' may not change the service " + service);
+    }
+    return service(service);
   }
 
   private JSONObject service(String service) throws KnowledgeServiceException {
