@@ -187,7 +187,7 @@ public class AdminFeatureServerHandler implements RHandler {
                     ServerConnectionInfo serverConnectionInfo = new ServerConnectionInfo(agsInput, SERVICE_TOOLS);
                     final boolean isSDSService = featureServiceClient.isSDSService();
                     // Only SDS-backed services support this operation. Others get a 404
-                    // HttpException, which the catch below rewraps using its message.
+                    // HttpException, which the catch below passes on as it is.
                     if (!isSDSService) {
                         throw new HttpException(404, "not found");
                     }
@@ -214,6 +214,8 @@ public class AdminFeatureServerHandler implements RHandler {
                         params.has("replicaId") ? params.getInt("replicaId") : null);
 
                     return AGSResponse.newInstance(response.toString().getBytes("UTF-8"), null);
+                } catch (HttpException e) {
+                    throw e;
                 } catch (Exception e) {
                     throw new HttpException(e.getMessage());
                 }
