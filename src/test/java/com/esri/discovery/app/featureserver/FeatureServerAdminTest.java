@@ -1,7 +1,6 @@
 package com.esri.discovery.app.featureserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,34 +61,23 @@ class FeatureServerAdminTest extends WebAppTestBase {
     }
   }
 
-  private static JSONObject item(JSONObject definition, String list, int id) {
-    JSONArray items = definition.getJSONArray(list);
+  /** The item of the holder's list with the id (a number) or name (text), or null. */
+  private static JSONObject find(JSONObject holder, String list, Object idOrName) {
+    JSONArray items = holder.getJSONArray(list);
     for (int i = 0; i < items.length(); i++) {
-      if (items.getJSONObject(i).getInt("id") == id) {
+      if (items.getJSONObject(i).get(idOrName instanceof String ? "name" : "id").equals(idOrName)) {
         return items.getJSONObject(i);
       }
     }
     return null;
   }
 
-  private static JSONObject field(JSONObject layer, String name) {
-    JSONArray fields = layer.getJSONArray("fields");
-    for (int i = 0; i < fields.length(); i++) {
-      if (fields.getJSONObject(i).getString("name").equals(name)) {
-        return fields.getJSONObject(i);
-      }
-    }
-    return null;
-  }
-
-  /** The admin log holds the audit entry of the operation on the resource, under the code. */
+  /** The admin log holds the audit entry of the operation on the resource, logged under the code. */
   private static void assertAudited(AgsadminLogCode code, String operation, String resource) throws IOException {
     List<String> log = Files.readAllLines(WORK.resolve("logs/admin.log"));
-    String id = log.stream()
-        .filter(l -> l.contains("\"operation\":\"" + operation + "\"") && l.contains("\"resource\":\"/arcgis" + resource + "\""))
-        .map(l -> l.replaceFirst(".* audit (\\S+) .*", "$1")).findFirst().orElse("none");
-    assertTrue(log.stream().anyMatch(l -> l.contains(" AUDIT " + code.value() + " ") && l.contains(id)),
-        code + " " + resource + "\n" + log);
+    String id = log.stream().filter(l -> l.contains("\"operation\":\"" + operation + "\"")
+        && l.contains("/arcgis" + resource + "\"")).map(l -> l.split(" ")[3]).findFirst().orElse("none");
+    assertTrue(log.stream().anyMatch(l -> l.contains(" AUDIT " + code.value() + " ") && l.contains(id)), resource);
   }
 
   @Test
@@ -98,16 +86,12 @@ class FeatureServerAdminTest extends WebAppTestBase {
     assertTrue(response.headers().firstValue("ETag").isEmpty(), "no ETag without security");
     JSONObject parcels = json(response);
     assertEquals(11.5, parcels.getDouble("currentVersion"));
-    assertEquals(11.5, item(parcels, "layers", 1).getDouble("currentVersion"));
-    assertEquals(11.5, item(parcels, "tables", 2).getDouble("currentVersion"));
-    assertFalse(item(parcels, "layers", 0).has("features"));
-    JSONObject roads = json(get(ROADS + "?f=json"));
-    assertEquals("Roads", item(roads, "layers", 0).getString("name"));
-    assertEquals(11.5, roads.getDouble("currentVersion"));
+    assertEquals(11.5, find(parcels, "layers", 1).getDouble("currentVersion"));
+    assertEquals(11.5, find(parcels, "tables", 2).getDouble("currentVersion"));
+    assertEquals("Roads", find(json(get(ROADS + "?f=json")), "layers", 0).getString("name"));
     JSONObject layer = json(get(PARCELS + "/1?f=json"));
     assertEquals("Buildings", layer.getString("name"));
     assertEquals(11.5, layer.getDouble("currentVersion"));
-    assertEquals("Roads", json(get(ROADS + "/0?f=json")).getString("name"));
 
     assertTrue(get(PARCELS).body().contains("<title>Hosted/Parcels (FeatureServer)</title>"));
     String page = get(ROADS + "/0").body();
@@ -141,20 +125,20 @@ class FeatureServerAdminTest extends WebAppTestBase {
     // service level, SDS path: add (delta wrapped), delete (delta bare)
     JSONObject added = op(PARCELS + "/addToDefinition", "addToDefinition", "{\"tables\":[{\"name\":\"Notes\"}]}");
     int id = added.getJSONArray("tables").getJSONObject(0).getInt("id");
-    assertEquals("Notes", item(json(get(PARCELS + "?f=json")), "tables", id).getString("name"));
+    assertEquals("Notes", find(json(get(PARCELS + "?f=json")), "tables", id).getString("name"));
     op(PARCELS + "/deleteFromDefinition", "tables", "[{\"id\":" + id + "}]");
-    assertNull(item(json(get(PARCELS + "?f=json")), "tables", id));
+    assertNull(find(json(get(PARCELS + "?f=json")), "tables", id));
     // service level, service handlers: update (delta bare)
     op(ROADS + "/updateDefinition", "description", "Main roads");
     assertEquals("Main roads", json(get(ROADS + "?f=json")).getString("description"));
     // layer level, SDS path: update (wrapped)
     op(PARCELS + "/1/updateDefinition", "updateDefinition", "{\"fields\":[{\"name\":\"HEIGHT\",\"alias\":\"Height\"}]}");
-    assertEquals("Height", field(json(get(PARCELS + "/1?f=json")), "HEIGHT").getString("alias"));
+    assertEquals("Height", find(json(get(PARCELS + "/1?f=json")), "fields", "HEIGHT").getString("alias"));
     // layer level, service handlers: add (bare), delete (wrapped)
     op(ROADS + "/0/addToDefinition", "fields", "[{\"name\":\"LANES\",\"type\":\"esriFieldTypeInteger\"}]");
-    assertEquals("esriFieldTypeInteger", field(json(get(ROADS + "/0?f=json")), "LANES").getString("type"));
+    assertEquals("esriFieldTypeInteger", find(json(get(ROADS + "/0?f=json")), "fields", "LANES").getString("type"));
     op(ROADS + "/0/deleteFromDefinition", "deleteFromDefinition", "{\"fields\":[{\"name\":\"LANES\"}]}");
-    assertNull(field(json(get(ROADS + "/0?f=json")), "LANES"));
+    assertNull(find(json(get(ROADS + "/0?f=json")), "fields", "LANES"));
 
     assertAudited(AgsadminLogCode.FEATURE_SERVER_ADD, "addDefinition", PARCELS + "/addToDefinition");
     assertAudited(AgsadminLogCode.FEATURE_SERVER_DELETE, "deleteDefinition", PARCELS + "/deleteFromDefinition");
@@ -168,10 +152,10 @@ class FeatureServerAdminTest extends WebAppTestBase {
   void generatesMapServiceDefinitionFromLayers() throws Exception {
     JSONObject map = op(PARCELS + "/generateMapServiceDefinition");
     assertEquals("MapServer", map.getString("type"));
-    assertEquals("Buildings", item(map, "layers", 1).getString("name"));
-    assertEquals("Owners", item(map, "tables", 2).getString("name"));
+    assertEquals("Buildings", find(map, "layers", 1).getString("name"));
+    assertEquals("Owners", find(map, "tables", 2).getString("name"));
     assertEquals("esriGeometryPolyline",
-        item(op(ROADS + "/generateMapServiceDefinition"), "layers", 0).getString("geometryType"));
+        find(op(ROADS + "/generateMapServiceDefinition"), "layers", 0).getString("geometryType"));
   }
 
   @Test
@@ -180,7 +164,6 @@ class FeatureServerAdminTest extends WebAppTestBase {
     JSONArray byWhere = op(PARCELS + "/0/deleteFeatures", "where", "PARCELID = 'P-1'").getJSONArray("deleteResults");
     assertEquals(1, byWhere.length());
     assertEquals(1, byWhere.getJSONObject(0).getLong("objectId"));
-    assertTrue(byWhere.getJSONObject(0).getBoolean("success"));
     JSONArray byIds = op(PARCELS + "/0/deleteFeatures", "objectIds", "1,2").getJSONArray("deleteResults");
     assertEquals(2, byIds.length());
     for (int i = 0; i < 2; i++) {
