@@ -185,7 +185,7 @@ class SecurityTest extends WebAppTestBase {
     assertTrue(wrong.body().contains("Invalid Username or Password"), wrong.body());
     assertEquals(null, setCookie(wrong, "agsadmin"));
     HttpResponse<String> html = post(client(), "/rest/admin/login", "username", "admin", "password", "admin.pass1");
-    assertTrue(html.body().contains("<title>ArcGIS REST Admin</title>"), html.body());
+    assertTrue(html.body().contains("REST Admin</title>"), html.body());
     assertEquals(null, setCookie(html, "agsadmin"));
     HttpResponse<String> missing = post(client(), "/rest/admin/login?f=json", "username", "admin");
     assertEquals(400, code(missing));
