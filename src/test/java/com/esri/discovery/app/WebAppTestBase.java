@@ -38,10 +38,17 @@ public abstract class WebAppTestBase {
    */
   protected static void start(String name, Consumer<JSONObject> siteChanges, String... configKeyValues)
       throws Exception {
+    startWithParams(name, siteChanges, "", configKeyValues);
+  }
+
+  /** As above, with more context-param elements for web.xml (files they name go in conf(name)). */
+  protected static void startWithParams(String name, Consumer<JSONObject> siteChanges, String contextParams,
+      String... configKeyValues) throws Exception {
     JSONObject site = new JSONObject(Files.readString(new File("stubs/site/site.json").toPath()));
     siteChanges.accept(site);
     File work = new File("target/test-work/" + name);
     work.mkdirs();
+    new File(work, "logs/rest.log").delete();
     File siteFile = new File(work, "site.json");
     Files.writeString(siteFile.toPath(), site.toString(2));
     System.setProperty("discovery.site", siteFile.getPath());
@@ -54,7 +61,7 @@ public abstract class WebAppTestBase {
     for (int i = 0; i < configKeyValues.length; i += 2) {
       config.setProperty(configKeyValues[i], configKeyValues[i + 1]);
     }
-    File conf = new File(work, "conf");
+    File conf = conf(name);
     conf.mkdirs();
     try (OutputStream out = new FileOutputStream(new File(conf, name + "-rest.properties"))) {
       config.store(out, null);
@@ -62,7 +69,7 @@ public abstract class WebAppTestBase {
     File overrideXml = new File(work, "override-web.xml");
     Files.writeString(overrideXml.toPath(), "<web-app xmlns=\"https://jakarta.ee/xml/ns/jakartaee\" version=\"6.0\">"
         + "<context-param><param-name>com.esri.discovery.CONFIG_FILE</param-name><param-value>" + name
-        + "-rest.properties</param-value></context-param></web-app>");
+        + "-rest.properties</param-value></context-param>" + contextParams + "</web-app>");
 
     server = new Server(0);
     WebAppContext webapp = new WebAppContext();
@@ -75,6 +82,16 @@ public abstract class WebAppTestBase {
     server.setHandler(webapp);
     server.start();
     base = "http://localhost:" + server.getURI().getPort() + "/arcgis";
+  }
+
+  /** The folder on the webapp's classpath that holds the REST config file of the named start. */
+  protected static File conf(String name) {
+    return new File("target/test-work/" + name + "/conf");
+  }
+
+  /** The REST log of the site of the named start. */
+  protected static String restLog(String name) throws IOException {
+    return Files.readString(new File("target/test-work/" + name + "/logs/rest.log").toPath());
   }
 
   protected static void stop() throws Exception {

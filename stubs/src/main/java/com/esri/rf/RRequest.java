@@ -105,6 +105,16 @@ public class RRequest {
     }
     if (found == null && !tokens.isEmpty() && tokens.get(0).equalsIgnoreCase("directories")) {
       found = new DirectoryFileHandler();
+      // A service's files lie under <directory>/[<folder>/]<service>_<Type>/; they name the service.
+      for (int i = 2; i < tokens.size() - 1; i++) {
+        int sep = tokens.get(i).lastIndexOf('_');
+        if (sep > 0 && tokens.get(i).endsWith("Server")) {
+          setNamedToken("folderName", i > 2 ? tokens.get(i - 1) : null);
+          setNamedToken("serviceName", tokens.get(i).substring(0, sep));
+          setNamedToken("serviceType", tokens.get(i).substring(sep + 1));
+          break;
+        }
+      }
     }
     return found;
   }

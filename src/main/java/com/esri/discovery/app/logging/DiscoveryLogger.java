@@ -41,28 +41,28 @@ public class DiscoveryLogger extends Logger {
         discoveryLogger.debug(msg);
         // This logger's name is outside com.esri, so the record passed to super never reaches
         // DiscoveryLogHandler and is not written to the product logger a second time.
-        super.finest(msg);
+        super.log(Level.FINEST, msg);
     }
 
     @Override
     public void severe(String msg) {
         SimpleLogCode template = new SimpleLogCode(msg, new Object[]{});
         discoveryLogger.log(toDiscoveryLogLevel(Level.SEVERE), template, null, template.username(), -1.0, new String[]{});
-        super.severe(msg);
+        super.log(Level.SEVERE, msg);
     }
 
     @Override
     public void warning(String msg) {
         SimpleLogCode template = new SimpleLogCode(msg, new Object[]{});
         discoveryLogger.log(toDiscoveryLogLevel(Level.WARNING), template, null, template.username(), -1.0, new String[]{});
-        super.warning(msg);
+        super.log(Level.WARNING, msg);
     }
 
     @Override
     public void info(String msg) {
         SimpleLogCode template = new SimpleLogCode(msg, new Object[]{});
         discoveryLogger.log(toDiscoveryLogLevel(Level.INFO), template, null, template.username(), -1.0, new String[]{});
-        super.info(msg);
+        super.log(Level.INFO, msg);
     }
 
     @Override
@@ -81,13 +81,13 @@ public class DiscoveryLogger extends Logger {
     @Override
     public void fine(String msg) {
         discoveryLogger.debug(msg);
-        super.fine(msg);
+        super.log(Level.FINE, msg);
     }
 
     @Override
     public void finer(String msg) {
         discoveryLogger.debug(msg);
-        super.finer(msg);
+        super.log(Level.FINER, msg);
     }
 
     @Override

@@ -75,10 +75,13 @@ class ConfigKeysTest extends WebAppTestBase {
   }
 
   @Test
-  void logLevelAndConsoleLoggingRuleTheConsole() {
+  void logLevelAndConsoleLoggingRuleTheConsole() throws Exception {
     String out = console.toString();
     assertTrue(out.contains("WARNING: 9012$NO_UPLOAD_DIRS_CONFIGURED"), out);
     assertFalse(out.contains("9011$APP_INIT_COMPLETE"), out);
+    String log = restLog("configkeys");
+    assertTrue(log.contains(" WARNING 9012 No uploads directory is configured."), log);
+    assertFalse(log.contains("Uploads directory:"), log);
   }
 
   @Test

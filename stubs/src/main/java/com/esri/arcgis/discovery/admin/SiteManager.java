@@ -123,8 +123,17 @@ public class SiteManager {
     return new SiteSecurity();
   }
 
+  /** Items are kept in the site's first UPLOADS directory (a relative path under the work dir). */
   public UploadsManager getUploadsManager() {
-    return new UploadsManager(new File(workDir, "uploads"));
+    String path = "uploads";
+    JSONArray dirs = site.optJSONArray("directories");
+    for (int i = dirs == null ? 0 : dirs.length() - 1; i >= 0; i--) {
+      if ("UPLOADS".equals(dirs.getJSONObject(i).optString("type"))) {
+        path = dirs.getJSONObject(i).getString("path");
+      }
+    }
+    File dir = new File(path);
+    return new UploadsManager(dir.isAbsolute() ? dir : new File(workDir, path));
   }
 
   /** The site's security.siteKey, the secret the crypto manager encrypts with. */

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the client of the site's admin API. The local client answers from the in-memory
- * site model; a remote one (built with an admin URL) keeps its URL and credentials and reaches
- * that URL for its folder listing.
+ * site model; a remote one (built with an admin URL) reads the stand-in site that URL names, a
+ * folder holding site.json (a file: URL, or an http: URL of this machine), for its folders,
+ * directories and properties.
  */
 package com.esri.arcgis.discovery.admin.client;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -63,23 +63,17 @@ public class AdminClient {
 
   /** The site's services-directory properties, or null when the site has none. */
   public static Map<String, String> getServicesDirectoryProperties() {
-    JSONObject sd = site().optJSONObject("servicesDirectory");
+    JSONObject sd = localSite().optJSONObject("servicesDirectory");
     return sd == null ? null : toStringMap(sd);
   }
 
-  public SystemProperties getSystemProperties() {
+  public SystemProperties getSystemProperties() throws AdminClientException {
     JSONObject props = site().optJSONObject("systemProperties");
     return new SystemProperties(props == null ? "{}" : props.toString());
   }
 
-  /**
-   * The site's folders. A remote client asks its server for them (GET url/services?f=json) and
-   * fails when the server cannot be reached or does not answer with JSON.
-   */
+  /** The site's folders; a remote client fails when its site cannot be read. */
   public List<String> getFolderNames() throws AdminClientException {
-    if (url != null) {
-      return remoteFolderNames();
-    }
     TreeSet<String> folders = new TreeSet<>();
     JSONArray services = site().getJSONArray("services");
     for (int i = 0; i < services.length(); i++) {
@@ -91,33 +85,8 @@ public class AdminClient {
     return new ArrayList<>(folders);
   }
 
-  private List<String> remoteFolderNames() throws AdminClientException {
-    try {
-      HttpURLConnection con = (HttpURLConnection) new URL(url + "/services?f=json").openConnection();
-      con.setConnectTimeout(10000);
-      con.setReadTimeout(10000);
-      if (con.getResponseCode() != 200) {
-        throw new AdminClientException("The server at " + url + " answered " + con.getResponseCode());
-      }
-      String body;
-      try (InputStream in = con.getInputStream()) {
-        body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-      }
-      JSONArray folders = new JSONObject(body).optJSONArray("folders");
-      List<String> names = new ArrayList<>();
-      for (int i = 0; folders != null && i < folders.length(); i++) {
-        names.add(folders.getString(i));
-      }
-      return names;
-    } catch (AdminClientException e) {
-      throw e;
-    } catch (Exception e) {
-      throw new AdminClientException("Cannot reach the server at " + url, e);
-    }
-  }
-
   /** The site's server directories, their paths resolved against the work folder and created. */
-  public ServerDirectory[] getAllDirectories() {
+  public ServerDirectory[] getAllDirectories() throws AdminClientException {
     JSONArray dirs = site().optJSONArray("directories");
     List<ServerDirectory> result = new ArrayList<>();
     for (int i = 0; dirs != null && i < dirs.length(); i++) {
@@ -133,7 +102,7 @@ public class AdminClient {
     return result.toArray(new ServerDirectory[0]);
   }
 
-  public Map<String, String> getServerEnvironmentProperties() {
+  public Map<String, String> getServerEnvironmentProperties() throws AdminClientException {
     JSONObject env = site().optJSONObject("environment");
     return env == null ? new HashMap<>() : toStringMap(env);
   }
@@ -159,7 +128,7 @@ public class AdminClient {
     }
     JSONArray userRoles = user.optJSONArray("roles");
     int level = 0;
-    JSONArray roles = site().getJSONObject("security").getJSONArray("roles");
+    JSONArray roles = localSite().getJSONObject("security").getJSONArray("roles");
     for (int i = 0; i < roles.length(); i++) {
       JSONObject role = roles.getJSONObject(i);
       if (contains(userRoles, role.getString("name"))) {
@@ -221,7 +190,19 @@ public class AdminClient {
     return map;
   }
 
-  private static JSONObject site() {
+  private static JSONObject localSite() {
     return SiteManager.getInstance().site();
+  }
+
+  /** The local site model, or for a remote client the site read from url/site.json. */
+  private JSONObject site() throws AdminClientException {
+    if (url == null) {
+      return localSite();
+    }
+    try (InputStream in = new URL(url + "/site.json").openStream()) {
+      return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    } catch (Exception e) {
+      throw new AdminClientException("Cannot read the site at " + url, e);
+    }
   }
 }

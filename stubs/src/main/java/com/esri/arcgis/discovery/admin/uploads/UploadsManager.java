@@ -12,7 +12,11 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.DigestOutputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
 
@@ -84,11 +88,17 @@ public class UploadsManager {
     return names;
   }
 
-  /** Joins the parts in the given order into the item's content and marks it committed. */
+  /**
+   * Joins the parts in the given order into the item's content and marks it committed. A given
+   * checksum must be the MD5 of the joined content (hex, any case); on a mismatch the parts stay
+   * and the item stays uncommitted.
+   */
   public void commitItem(String id, String[] parts, String checkSum) throws IOException, AdminException {
     Item item = item(id);
     File partsDir = new File(dir(id), "parts");
-    try (OutputStream out = Files.newOutputStream(new File(dir(id), content(item)).toPath())) {
+    File joined = new File(dir(id), "parts.joined");
+    MessageDigest md5 = md5();
+    try (OutputStream out = new DigestOutputStream(Files.newOutputStream(joined.toPath()), md5)) {
       for (String part : parts) {
         File file = new File(partsDir, checkName(part.trim()));
         if (!file.isFile()) {
@@ -97,9 +107,23 @@ public class UploadsManager {
         Files.copy(file.toPath(), out);
       }
     }
+    String digest = HexFormat.of().formatHex(md5.digest());
+    if (checkSum != null && !checkSum.isEmpty() && !checkSum.trim().equalsIgnoreCase(digest)) {
+      Files.delete(joined.toPath());
+      throw new AdminException("The checksum of item '" + id + "' does not match its parts");
+    }
+    Files.move(joined.toPath(), new File(dir(id), content(item)).toPath(), StandardCopyOption.REPLACE_EXISTING);
     FileUtils.deleteDirectory(partsDir);
     item.setCommitted(true);
     save(item);
+  }
+
+  private static MessageDigest md5() {
+    try {
+      return MessageDigest.getInstance("MD5");
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Deletes the item, which must belong to the given service. */
@@ -143,7 +167,8 @@ public class UploadsManager {
   /** Ids and names become file names, so they may not lead out of their folder. */
   private static String checkName(String name) throws AdminException {
     if (name == null || name.isEmpty() || name.contains("/") || name.contains("\\") || name.equals("..")
-        || name.equals(".") || name.equals("item.json") || name.equals("parts")) {
+        || name.equals(".") || name.equals("item.json") || name.equals("parts")
+        || name.equals("parts.joined")) {
       throw new AdminException("Invalid item name or id: " + name);
     }
     return name;
