@@ -36,6 +36,7 @@ class ConfigKeysTest extends WebAppTestBase {
       start("configkeys", site -> {
         site.put("servicesDirectory", new JSONObject().put("enabled", "false"));
         site.put("cspForRest", CSP);
+        site.getJSONObject("systemProperties").getJSONObject("bandWidthTracking").put("scheduledInterval", 1);
         JSONArray directories = site.getJSONArray("directories");
         for (int i = directories.length() - 1; i >= 0; i--) {
           if (directories.getJSONObject(i).getString("type").equals("UPLOADS")) {
@@ -82,6 +83,12 @@ class ConfigKeysTest extends WebAppTestBase {
     String log = restLog("configkeys");
     assertTrue(log.contains(" WARNING 9012 No uploads directory is configured."), log);
     assertFalse(log.contains("Uploads directory:"), log);
+  }
+
+  @Test
+  void bandwidthTrackingTurnedOffNeverRuns() throws Exception {
+    Thread.sleep(1500);
+    assertFalse(restLog("configkeys").contains("Bandwidth usage tracking"));
   }
 
   @Test
