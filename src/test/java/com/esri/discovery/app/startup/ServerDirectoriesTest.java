@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -33,6 +34,7 @@ class ServerDirectoriesTest extends WebAppTestBase {
 
   @BeforeAll
   static void startWebapp() throws Exception {
+    FileUtils.deleteDirectory(SCRATCH);
     start("directories", site -> {
       site.getJSONObject("security").put("virtualDirsSecurityEnabled", true);
       site.getJSONObject("systemProperties").put("bandWidthTracking",
