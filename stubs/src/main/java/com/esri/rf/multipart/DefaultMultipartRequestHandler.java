@@ -26,8 +26,7 @@ public class DefaultMultipartRequestHandler {
 
   /** A relative path is taken under the site's work dir. */
   public static void registerUploadsDirectory(String path) {
-    File dir = new File(path);
-    uploadsDirectory = dir.isAbsolute() ? dir : new File(SiteManager.getInstance().workDir(), path);
+    uploadsDirectory = SiteManager.getInstance().resolve(path);
   }
 
   public List<UploadedFile> handle(RRequest rreq) throws IOException, ServletException {

@@ -45,11 +45,7 @@ public class DirectoryFileHandler implements RHandler {
 
   /** Maps /rest/directories/<name> to the path; a listable directory answers its file names as JSON. */
   public static void addNamedDirectory(String name, String path, String type, boolean listable) {
-    File dir = new File(path);
-    if (!dir.isAbsolute()) {
-      dir = new File(SiteManager.getInstance().workDir(), path);
-    }
-    directories.put(name.toLowerCase(), new NamedDirectory(dir, type, listable));
+    directories.put(name.toLowerCase(), new NamedDirectory(SiteManager.getInstance().resolve(path), type, listable));
   }
 
   @Override

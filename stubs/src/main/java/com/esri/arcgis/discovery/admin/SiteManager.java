@@ -123,17 +123,27 @@ public class SiteManager {
     return new SiteSecurity();
   }
 
-  /** Items are kept in the site's first UPLOADS directory (a relative path under the work dir). */
-  public UploadsManager getUploadsManager() {
-    String path = "uploads";
+  /** A path of the site: an absolute one as it is, a relative one under the work dir. */
+  public File resolve(String path) {
+    File file = new File(path);
+    return file.isAbsolute() ? file : new File(workDir, path);
+  }
+
+  /** The site's first UPLOADS directory, or null when it has none. */
+  public File uploadsDir() {
     JSONArray dirs = site.optJSONArray("directories");
-    for (int i = dirs == null ? 0 : dirs.length() - 1; i >= 0; i--) {
+    for (int i = 0; dirs != null && i < dirs.length(); i++) {
       if ("UPLOADS".equals(dirs.getJSONObject(i).optString("type"))) {
-        path = dirs.getJSONObject(i).getString("path");
+        return resolve(dirs.getJSONObject(i).getString("path"));
       }
     }
-    File dir = new File(path);
-    return new UploadsManager(dir.isAbsolute() ? dir : new File(workDir, path));
+    return null;
+  }
+
+  /** Items are kept in the site's first UPLOADS directory (else in "uploads" under the work dir). */
+  public UploadsManager getUploadsManager() {
+    File dir = uploadsDir();
+    return new UploadsManager(dir == null ? resolve("uploads") : dir);
   }
 
   /** The site's security.siteKey, the secret the crypto manager encrypts with. */

@@ -6,25 +6,16 @@ package com.esri.client.app.util;
 
 import java.io.File;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import com.esri.arcgis.discovery.admin.SiteManager;
 
 public class FileCleanupUtil {
 
   public static void shutdown() {
-    SiteManager site = SiteManager.getInstance();
-    JSONArray directories = site.site().optJSONArray("directories");
-    for (int i = 0; directories != null && i < directories.length(); i++) {
-      JSONObject dir = directories.getJSONObject(i);
-      if ("UPLOADS".equals(dir.optString("type"))) {
-        File[] files = new File(new File(site.workDir(), dir.optString("path")), "scratch").listFiles();
-        for (File f : files == null ? new File[0] : files) {
-          if (f.isFile()) {
-            f.delete();
-          }
-        }
+    File uploads = SiteManager.getInstance().uploadsDir();
+    File[] files = uploads == null ? null : new File(uploads, "scratch").listFiles();
+    for (File f : files == null ? new File[0] : files) {
+      if (f.isFile()) {
+        f.delete();
       }
     }
   }

@@ -91,10 +91,7 @@ public class AdminClient {
     List<ServerDirectory> result = new ArrayList<>();
     for (int i = 0; dirs != null && i < dirs.length(); i++) {
       JSONObject d = dirs.getJSONObject(i);
-      File path = new File(d.getString("path"));
-      if (!path.isAbsolute()) {
-        path = new File(SiteManager.getInstance().workDir(), d.getString("path"));
-      }
+      File path = SiteManager.getInstance().resolve(d.getString("path"));
       path.mkdirs();
       result.add(new ServerDirectory(d.getString("name"),
           ServerDirectoryType.valueOf(d.getString("type")), path.getAbsolutePath()));
