@@ -42,7 +42,7 @@ public class InterceptorRequestProxy extends HttpServletRequestWrapper {
     @Override
     public String getHeader(String name) {
         try {
-            if (interceptorRequest.getClass().getDeclaredMethod("getHeader") != null) {
+            if (interceptorRequest.getClass().getDeclaredMethod("getHeader", String.class) != null) {
                 return interceptorRequest.getHeader(name);
             }
         } catch (NoSuchMethodException e) {
@@ -54,7 +54,7 @@ public class InterceptorRequestProxy extends HttpServletRequestWrapper {
     @Override
     public Enumeration<String> getHeaders(String name) {
         try {
-            if (interceptorRequest.getClass().getDeclaredMethod("getHeaders") != null) {
+            if (interceptorRequest.getClass().getDeclaredMethod("getHeaders", String.class) != null) {
                 return interceptorRequest.getHeaders(name);
             }
         } catch (NoSuchMethodException e) {
@@ -93,7 +93,7 @@ public class InterceptorRequestProxy extends HttpServletRequestWrapper {
     @Override
     public Part getPart(String name) throws IOException, ServletException {
         try {
-            if (interceptorRequest.getClass().getDeclaredMethod("getPart") != null) {
+            if (interceptorRequest.getClass().getDeclaredMethod("getPart", String.class) != null) {
                 return interceptorRequest.getPart(name);
             }
         } catch (NoSuchMethodException e) {
@@ -157,7 +157,7 @@ public class InterceptorRequestProxy extends HttpServletRequestWrapper {
     @Override
     public String getParameter(String name) {
         try {
-            if (interceptorRequest.getClass().getDeclaredMethod("getParameter") != null) {
+            if (interceptorRequest.getClass().getDeclaredMethod("getParameter", String.class) != null) {
                 return interceptorRequest.getParameter(name);
             }
         } catch (NoSuchMethodException e) {
@@ -169,7 +169,7 @@ public class InterceptorRequestProxy extends HttpServletRequestWrapper {
     @Override
     public String[] getParameterValues(String name) {
         try {
-            if (interceptorRequest.getClass().getDeclaredMethod("getParameterValues") != null) {
+            if (interceptorRequest.getClass().getDeclaredMethod("getParameterValues", String.class) != null) {
                 return interceptorRequest.getParameterValues(name);
             }
         } catch (NoSuchMethodException e) {

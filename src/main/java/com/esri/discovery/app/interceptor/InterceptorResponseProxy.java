@@ -41,7 +41,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper {
         // Writes go to the interceptor response first and then, in every case, to the servlet
         // response too. Only the getters choose a single source.
         try {
-            if (interceptorResponse.getClass().getDeclaredMethod("sendError") != null) {
+            if (interceptorResponse.getClass().getDeclaredMethod("sendError", int.class, String.class) != null) {
                 interceptorResponse.sendError(statusCode, message);
             }
         } catch (NoSuchMethodException e) {
@@ -53,7 +53,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper {
     @Override
     public void sendError(int statusCode) throws IOException {
         try {
-            if (interceptorResponse.getClass().getDeclaredMethod("sendError") != null) {
+            if (interceptorResponse.getClass().getDeclaredMethod("sendError", int.class) != null) {
                 interceptorResponse.sendError(statusCode);
             }
         } catch (NoSuchMethodException e) {
@@ -65,7 +65,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper {
     @Override
     public void setHeader(String name, String value) {
         try {
-            if (interceptorResponse.getClass().getDeclaredMethod("setHeader") != null) {
+            if (interceptorResponse.getClass().getDeclaredMethod("setHeader", String.class, String.class) != null) {
                 interceptorResponse.setHeader(name, value);
             }
         } catch (NoSuchMethodException e) {
@@ -77,7 +77,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper {
     @Override
     public void addHeader(String name, String value) {
         try {
-            if (interceptorResponse.getClass().getDeclaredMethod("addHeader") != null) {
+            if (interceptorResponse.getClass().getDeclaredMethod("addHeader", String.class, String.class) != null) {
                 interceptorResponse.addHeader(name, value);
             }
         } catch (NoSuchMethodException e) {
@@ -89,7 +89,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper {
     @Override
     public void setStatus(int sc) {
         try {
-            if (interceptorResponse.getClass().getDeclaredMethod("setStatus") != null) {
+            if (interceptorResponse.getClass().getDeclaredMethod("setStatus", int.class) != null) {
                 interceptorResponse.setStatus(sc);
             }
         } catch (NoSuchMethodException e) {
@@ -101,7 +101,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper {
     @Override
     public String getHeader(String name) {
         try {
-            if (interceptorResponse.getClass().getDeclaredMethod("getHeader") != null) {
+            if (interceptorResponse.getClass().getDeclaredMethod("getHeader", String.class) != null) {
                 return interceptorResponse.getHeader(name);
             }
         } catch (NoSuchMethodException e) {
@@ -113,7 +113,7 @@ public class InterceptorResponseProxy extends HttpServletResponseWrapper {
     @Override
     public Collection<String> getHeaders(String name) {
         try {
-            if (interceptorResponse.getClass().getDeclaredMethod("getHeaders") != null) {
+            if (interceptorResponse.getClass().getDeclaredMethod("getHeaders", String.class) != null) {
                 return interceptorResponse.getHeaders(name);
             }
         } catch (NoSuchMethodException e) {

@@ -144,14 +144,16 @@ public class RestServerServicesInterceptorHelper implements IServerServicesInter
      */
     public String getDecompressedResponseData(byte[] compressedArray) throws IOException {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(compressedArray);
-        GZIPInputStream gzipInputStream = new GZIPInputStream(byteArrayInputStream);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int len;
-        // read returns -1 at end of data. With a non-empty buffer it does not return 0 before
-        // that.
-        while ((len = gzipInputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, len);
+        // Closed on every path, which releases the inflater's native memory.
+        try (GZIPInputStream gzipInputStream = new GZIPInputStream(byteArrayInputStream)) {
+            byte[] buffer = new byte[1024];
+            int len;
+            // read returns -1 at end of data. With a non-empty buffer it does not return 0 before
+            // that.
+            while ((len = gzipInputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, len);
+            }
         }
         return outputStream.toString("UTF-8");
     }

@@ -27,7 +27,9 @@ public class ServerInterceptorLoader {
 
     private List<InterceptorConfig> loadedInterceptors = new ArrayList<InterceptorConfig>();
 
-    public void loadEnterpriseInterceptor(String interceptorFileName) throws com.esri.arcgis.discovery.admin.AdminException {
+    // Loads, reloads and lookups hold this loader's lock, so a request never meets the list while
+    // a load or reload changes it.
+    public synchronized void loadEnterpriseInterceptor(String interceptorFileName) throws com.esri.arcgis.discovery.admin.AdminException {
         try {
             // Expected layout is <interceptor dir>/<name>/config.json holding a JSON array of
             // configs, with jars directly in <name>. Subfolders are not searched.
@@ -79,18 +81,19 @@ public class ServerInterceptorLoader {
                 com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor enterpriseInterceptor = (com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor) interceptorClass.getConstructor().newInstance();
                 enterpriseInterceptor.init(interceptorConfig, new RestServerServicesInterceptorHelper(), new com.esri.arcgis.discovery.admin.interceptor.ServerInterceptorLogger());
                 interceptorConfig.setEnterpriseInterceptor(enterpriseInterceptor);
-                // Entries are added one at a time, so if a later entry fails, those before it stay
-                // in the list unsorted. Loading the same name twice adds its interceptors twice.
-                loadedInterceptors.add(interceptorConfig);
             }
 
+            // The entries are added only once all of them loaded, so a failed load adds none.
+            // Loading the same name twice adds its interceptors twice.
+            loadedInterceptors.addAll(enterpriseInterceptors);
             Collections.sort(loadedInterceptors, new com.esri.discovery.interceptor.InterceptorConfigComparator());
         } catch(Exception e) {
             throw new com.esri.arcgis.discovery.admin.AdminException(com.esri.arcgis.discovery.admin.AgsadminLogCode.FAILED_TO_LOAD_INTERCEPTORS_IN_FILE.params(interceptorFileName), e);
         }
     }
 
-    public void loadRegisteredEnterpriseInterceptors() {
+    public synchronized void loadRegisteredEnterpriseInterceptors() throws AdminException {
+        AdminException failure = null;
         try {
             String[] registeredInterceptorFileNames = com.esri.arcgis.discovery.admin.interceptor.ServerInterceptorManager.getInstance().getAllInterceptorFilenames();
             String interceptorFolderPath = com.esri.arcgis.discovery.util.PathFinder.getEnterpriseInterceptorDir();
@@ -99,26 +102,37 @@ public class ServerInterceptorLoader {
             interceptorLoader = null;
             loadedInterceptors = new ArrayList<>();
 
-            // The first failure ends the loop silently, leaving only the interceptors loaded
-            // before it.
+            // A failing name does not stop the others from loading; the first failure is thrown
+            // once all were tried.
             for (String registeredInterceptorFileName : registeredInterceptorFileNames) {
-                // Names must contain ".interceptor"; "audit.interceptor" gives the folder "audit".
-                // A name without it makes substring throw.
-                String registeredInterceptorName = registeredInterceptorFileName.substring(0, registeredInterceptorFileName.indexOf(".interceptor"));
-                Path interceptorConfigfileName = Path.of(interceptorFolderPath + File.separator + registeredInterceptorName + File.separator + "config.json");
-                String interceptorConfigStr = Files.readString(interceptorConfigfileName);
-                com.esri.arcgis.discovery.json.JSONArray jsonArray = new com.esri.arcgis.discovery.json.JSONArray(interceptorConfigStr);
-                List<InterceptorConfig> enterpriseInterceptors = new ArrayList<>();
-                for (int i=0; i<jsonArray.length(); i++) {
-                    com.esri.arcgis.discovery.json.JSONObject jsonObject = (com.esri.arcgis.discovery.json.JSONObject) jsonArray.get(i);
-                    enterpriseInterceptors.add(InterceptorConfig.fromJSON(jsonObject));
+                try {
+                    // Names must contain ".interceptor"; "audit.interceptor" gives the folder "audit".
+                    // A name without it makes substring throw.
+                    String registeredInterceptorName = registeredInterceptorFileName.substring(0, registeredInterceptorFileName.indexOf(".interceptor"));
+                    Path interceptorConfigfileName = Path.of(interceptorFolderPath + File.separator + registeredInterceptorName + File.separator + "config.json");
+                    String interceptorConfigStr = Files.readString(interceptorConfigfileName);
+                    com.esri.arcgis.discovery.json.JSONArray jsonArray = new com.esri.arcgis.discovery.json.JSONArray(interceptorConfigStr);
+                    List<InterceptorConfig> enterpriseInterceptors = new ArrayList<>();
+                    for (int i=0; i<jsonArray.length(); i++) {
+                        com.esri.arcgis.discovery.json.JSONObject jsonObject = (com.esri.arcgis.discovery.json.JSONObject) jsonArray.get(i);
+                        enterpriseInterceptors.add(InterceptorConfig.fromJSON(jsonObject));
+                    }
+                    loadEnterpriseInterceptor(registeredInterceptorName);
+                } catch (Exception e) {
+                    if (failure == null) {
+                        failure = new AdminException(AgsadminLogCode.FAILED_TO_LOAD_INTERCEPTORS_IN_FILE.params(registeredInterceptorFileName), e);
+                    }
                 }
-                loadEnterpriseInterceptor(registeredInterceptorName);
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            throw new AdminException(e.getMessage(), e);
+        }
+        if (failure != null) {
+            throw failure;
+        }
     }
 
-    public List<com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor> getMatchingInterceptors(String requestURI) throws com.esri.arcgis.discovery.admin.AdminException {
+    public synchronized List<com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor> getMatchingInterceptors(String requestURI) throws com.esri.arcgis.discovery.admin.AdminException {
         List<com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor> matchingInterceptors = new ArrayList<com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor>();
         try {
             // A URI that StringUtil.isEmpty reports as empty yields an empty list.

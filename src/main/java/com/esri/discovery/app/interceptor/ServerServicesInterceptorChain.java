@@ -22,8 +22,8 @@ import java.util.List;
  * it makes, for each request that some interceptor's URL pattern matches, one chain over those
  * interceptors in the loader's order. Each interceptor passes the request on with filter(...) or
  * answers it itself; after the last, the request goes on to the REST servlet through the request
- * and response proxies, built over the interceptor-side request and response that reached the
- * end of the chain.
+ * proxy and, where an interceptor wrapped the response, the response proxy, built over the
+ * interceptor-side request and response that reached the end of the chain.
  */
 public class ServerServicesInterceptorChain implements Filter, IServerServicesInterceptorChain {
 
@@ -71,9 +71,15 @@ public class ServerServicesInterceptorChain implements Filter, IServerServicesIn
       interceptors.get(next++).filter(interceptorRequest, interceptorResponse, this);
       return;
     }
-    InterceptorResponseProxy responseProxy = new InterceptorResponseProxy(response);
-    responseProxy.setInterceptorResponse(interceptorResponse);
-    filterChain.doFilter(new InterceptorRequestProxy(request, interceptorRequest), responseProxy);
+    // The chain's own InterceptorResponse is the servlet response itself, which the proxy, writing
+    // to both, would give every header and error twice.
+    HttpServletResponse target = response;
+    if (!(interceptorResponse instanceof InterceptorResponse)) {
+      InterceptorResponseProxy responseProxy = new InterceptorResponseProxy(response);
+      responseProxy.setInterceptorResponse(interceptorResponse);
+      target = responseProxy;
+    }
+    filterChain.doFilter(new InterceptorRequestProxy(request, interceptorRequest), target);
   }
 
   public boolean isRestRequestChain() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.discovery.app.WebAppTestBase;
 
 import jakarta.servlet.Servlet;
@@ -51,7 +52,7 @@ class InterceptorTest extends WebAppTestBase {
     folder("solo", jar, "[" + tag("/rest/services", 9, true) + "]");
     folder("late", jar, "[" + tag("/rest/services", 8, true) + "]");
     folder("bad", jar, "[" + entry("Nope", "/rest/info", 1) + "]");
-    start("interceptor", site -> site.put("interceptors", new JSONArray().put("probes.interceptor").put("solo.interceptor")));
+    start("interceptor", site -> site.put("interceptors", registered()), "allowedOrigins", "https://apps.test");
     admin = client();
     signIn(admin, "admin", "admin.pass1");
     adminSignIn(admin);
@@ -60,6 +61,10 @@ class InterceptorTest extends WebAppTestBase {
   @AfterAll
   static void stopWebapp() throws Exception {
     stop();
+  }
+
+  private static JSONArray registered() {
+    return new JSONArray().put("probes.interceptor").put("solo.interceptor");
   }
 
   private static String entry(String simpleName, String pattern, int order) {
@@ -133,6 +138,30 @@ class InterceptorTest extends WebAppTestBase {
     loadRegistered();
     assertEquals(List.of("9"), tags(get("/rest/services?f=json")));
     assertEquals(List.of("1", "2"), tags(get("/rest/info?f=json")));
+  }
+
+  @Test
+  void loadRegisteredGoesOnPastAFailingNameAndReportsIt() throws Exception {
+    SiteManager.getInstance().site().put("interceptors", new JSONArray().put("late").put("solo.interceptor"));
+    try {
+      assertFalse(json(post(admin, "/rest/admin/interceptor/loadRegisteredEnterpriseInterceptors?f=json"))
+          .getBoolean("success"));
+      assertEquals(List.of("9"), tags(get("/rest/services?f=json")));
+    } finally {
+      SiteManager.getInstance().site().put("interceptors", registered());
+    }
+  }
+
+  @Test
+  void theServiceReadsAndWritesThroughTheInterceptorSideMethods() throws Exception {
+    loadRegistered();
+    HttpResponse<String> info = get("/rest/info/old?f=json");
+    assertTrue(info.body().contains("\n"), info.body());
+    assertEquals(List.of("https://apps.test"), info.headers().allValues("Access-Control-Allow-Origin"));
+    assertTrue(json(info).getString("seen").contains("Access-Control-Allow-Origin"), info.body());
+    HttpResponse<String> refused = get("/rest/info/old/nosuch?f=json");
+    assertEquals(403, refused.statusCode(), refused.body());
+    assertTrue(json(refused).getString("seen").contains("403"), refused.body());
   }
 
   @Test

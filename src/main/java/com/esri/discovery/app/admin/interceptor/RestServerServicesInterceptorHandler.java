@@ -8,6 +8,7 @@ import com.esri.rf.util.RUtil;
 import jakarta.servlet.ServletException;
 
 import java.io.IOException;
+import java.util.logging.Level;
 
 /** Handles server interceptor requests. */
 public class RestServerServicesInterceptorHandler implements RHandler {
@@ -32,8 +33,8 @@ public class RestServerServicesInterceptorHandler implements RHandler {
                 rreq.jsonObjectResponse(RUtil.successJson(true));
             }
             catch(Exception e) {
-                // Any failure is reported only as success false; the exception is neither logged
-                // nor rethrown, so the caller gets no reason.
+                // Any failure is reported only as success false; its reason goes to the log.
+                RUtil.logger().log(Level.FINEST, e.getMessage(), e);
                 rreq.jsonObjectResponse(RUtil.successJson(false));
             }
         }
@@ -48,6 +49,7 @@ public class RestServerServicesInterceptorHandler implements RHandler {
                 rreq.jsonObjectResponse(RUtil.successJson(true));
             }
             catch(Exception e) {
+                RUtil.logger().log(Level.FINEST, e.getMessage(), e);
                 rreq.jsonObjectResponse(RUtil.successJson(false));
             }
         }
