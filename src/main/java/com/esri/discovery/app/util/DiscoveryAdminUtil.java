@@ -94,7 +94,7 @@ public class DiscoveryAdminUtil {
 
 		ServiceItemInfo serviceItemInfo = store.getServiceItemInfo(folderName,
 				serviceName, serviceType);
-		Object obj = serviceItemInfo.getThumbNailData();
+		Object obj = (serviceItemInfo != null ? serviceItemInfo.getThumbNailData() : null);
 		ServiceInfoData siData = null;
 		if (obj != null && obj instanceof InputStream) {
 			String contentType = RUtil.guessContentTypeFromName(serviceItemInfo

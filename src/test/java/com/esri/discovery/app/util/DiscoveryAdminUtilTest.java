@@ -62,6 +62,7 @@ class DiscoveryAdminUtilTest extends WebAppTestBase {
     ServiceInfoData metadata = DiscoveryAdminUtil.getServiceMetadata("Hosted", "Parcels", "FeatureServer");
     assertEquals("<metadata/>", new String(metadata.getInputStream().readAllBytes()));
     assertNull(DiscoveryAdminUtil.getServiceMetadata("Hosted", "Roads", "FeatureServer"));
+    assertNull(DiscoveryAdminUtil.getServiceThumbnail("Hosted", "Hosted/Gone", "FeatureServer"));
   }
 
   @Test
