@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.TomcatUtil;
 import com.esri.client.app.util.ClientUrlUtil;
 import com.esri.discovery.DiscoverySecurity;
+import com.esri.discovery.app.admin.AdminLoginHandler;
 import com.esri.discovery.app.security.SecurityContext;
 import com.esri.rf.RRequest;
 import com.esri.rf.util.RUtil;
@@ -31,8 +32,10 @@ public class DiscoveryUrlUtil {
 		
 		if (isFederatedServer) {
 			String redirect = (String)rreq.get("redirect");
+			// Only a redirect back to this server is passed on, encoded as the value of returnUrl.
 			loginURL =  RUtil.absoluteBaseUrl(rreq) + ClientUrlUtil.baseContextUrl(rreq) + "/login/?returnUrl=" + 
-							(RUtil.isEmptyString(redirect) ? (RUtil.absoluteBaseUrl(rreq) + RUtil.baseUrl(rreq) + "/services") : redirect) + "&app=rest";
+							RUtil.encodeUrl(RUtil.isEmptyString(redirect) || !AdminLoginHandler.isLocalRedirect(redirect, RUtil.absoluteBaseUrl(rreq))
+									? (RUtil.absoluteBaseUrl(rreq) + RUtil.baseUrl(rreq) + "/services") : redirect) + "&app=rest";
 		}
 		else {
 			loginURL = RUtil.absoluteBaseUrl(rreq) + RUtil.baseUrl(rreq) + "/login";
@@ -150,12 +153,15 @@ public class DiscoveryUrlUtil {
     * qualified domain names are equal when compared without case, or if the first
     * hostname contains no dot character in its name and the second hostname
     * begins with the first as its leading name, or if the last two names of both hostnames are equal,
-    * ignoring case.
+    * ignoring case; the last three when the last two are a country's shared suffix such as co.uk.
+    * An IP address matches only itself.
     * 
     * Compare last two distinct name. eg.
     * abc.def.acme.com is the same domain as xyz.acme.com
     * abc.def.acme.com is not the same domain as xyz.zone.com
     * abc.def.acme.com is not the same domain as xyz.acme.local
+    * abc.acme.co.uk is the same domain as xyz.acme.co.uk, but not as xyz.zone.co.uk
+    * 10.1.0.2 is not the same domain as 127.0.0.2
     */
     public static boolean isSameDomain(String host1, String host2) {
     	if ((RUtil.isEmptyString(host1)) || (RUtil.isEmptyString(host2))) {
@@ -164,6 +170,10 @@ public class DiscoveryUrlUtil {
     	
    	  if (host1.equalsIgnoreCase(host2)) {
   		  return true;
+		  }
+		  // an IP address is in no domain: only the same address matches it
+		  if (host1.matches("[0-9.]+|.*:.*") || host2.matches("[0-9.]+|.*:.*")) {
+			  return false;
 		  }
 		    // get the first domain
 
@@ -176,6 +186,12 @@ public class DiscoveryUrlUtil {
 		  }
 			String[] host2Stk = host2.split("\\."); //$NON-NLS-1$
 			if (host1Stk == null || host2Stk == null || host1Stk.length < 2 || host2Stk.length < 2) {
+				return false;
+			}
+			// a country's shared second-level suffix such as co.uk is no domain: the name before it must match too
+			if (host2Stk[host2Stk.length - 2].matches("(?i)ac|co|com|edu|gov|net|org|or|ne|go") && host2Stk[host2Stk.length - 1].length() == 2
+					&& (host1Stk.length < 3 || host2Stk.length < 3
+							|| !host1Stk[host1Stk.length - 3].equalsIgnoreCase(host2Stk[host2Stk.length - 3]))) {
 				return false;
 			}
 			// compare the last two distinct names
