@@ -35,6 +35,7 @@ import jakarta.servlet.ServletContextEvent;
 import jakarta.servlet.ServletContextListener;
 
 import java.io.File;
+import java.io.InputStream;
 import java.rmi.RemoteException;
 import java.util.Map;
 import java.util.Properties;
@@ -169,8 +170,8 @@ public class DiscoveryContextListener implements ServletContextListener {
       }
 
       config = new Properties();
-      try {
-        config.load(Thread.currentThread().getContextClassLoader().getResourceAsStream(configFilePath));
+      try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(configFilePath)) {
+        config.load(in);
       } catch (Exception e) {
         throw new Error("Error loading config file: " + configFilePath, e);
       }
@@ -203,7 +204,7 @@ public class DiscoveryContextListener implements ServletContextListener {
     if (!consoleLogging) {
         logger.setUseParentHandlers(false);
         Handler[] loggerHandlers = logger.getHandlers();
-        if ((loggerHandlers == null) || (loggerHandlers.length == 0)) {
+        if ((loggerHandlers != null) && (loggerHandlers.length > 0)) {
             for (Handler handler : loggerHandlers) {
                 logger.removeHandler(handler);
             }
@@ -252,9 +253,9 @@ public class DiscoveryContextListener implements ServletContextListener {
     }
     
     ClientProperties clientHelpLinksConfigProp = new ClientProperties();
-    try {
-      clientHelpLinksConfigProp.load(Thread.currentThread().getContextClassLoader().
-                getResourceAsStream(clientHelpLinksConfigFilePath));
+    try (InputStream in = Thread.currentThread().getContextClassLoader().
+                getResourceAsStream(clientHelpLinksConfigFilePath)) {
+      clientHelpLinksConfigProp.load(in);
       ClientFactory.setHelpLinkProperties(clientHelpLinksConfigProp);      
     } catch (Exception e) {
       throw new Error("Error loading client HelpLinks config file: " + clientHelpLinksConfigFilePath, e);
@@ -266,9 +267,9 @@ public class DiscoveryContextListener implements ServletContextListener {
     // everything that follows. adminUrl is required, while username and password may be absent.
     if (!RUtil.isEmptyString(remoteServerFilePath)) {
       Properties adminConfig = new Properties();
-      try {
-        adminConfig.load(Thread.currentThread().getContextClassLoader().
-                getResourceAsStream(remoteServerFilePath));
+      try (InputStream in = Thread.currentThread().getContextClassLoader().
+                getResourceAsStream(remoteServerFilePath)) {
+        adminConfig.load(in);
       } catch (Exception e) {
         throw new Error("Error loading remote server config file: " + remoteServerFilePath, e);
       }

@@ -96,7 +96,7 @@ public class InfoHandler implements RHandler {
             String owningSystemUrl = null;
             if(TomcatUtil.getHttpsPortNumber(PathFinder.getWebServerHomeDir(false)) > 0 && !soapUrl.toLowerCase().startsWith("https")){
               securedSoapUrl = soapUrl.replaceFirst("(?i)http", "https")
-                  .replaceFirst("6080", String.valueOf(TomcatUtil.getHttpsPortNumber(PathFinder.getWebServerHomeDir(false))));
+                  .replaceFirst(":" + TomcatUtil.getHttpPortNumber(PathFinder.getWebServerHomeDir(false)), ":" + TomcatUtil.getHttpsPortNumber(PathFinder.getWebServerHomeDir(false)));
             }
             sInfo.put("secureSoapUrl", securedSoapUrl);
 

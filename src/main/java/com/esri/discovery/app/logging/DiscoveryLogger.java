@@ -3,6 +3,7 @@ package com.esri.discovery.app.logging;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.PathFinder;
 
+import java.util.Arrays;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -30,7 +31,10 @@ public class DiscoveryLogger extends Logger {
         // Without this, com.esri records would also reach the root logger's handlers and be
         // written twice.
         loggerNS.setUseParentHandlers(false);
-        loggerNS.addHandler(new DiscoveryLogHandler());
+        // One handler serves every instance, so a second DiscoveryLogger adds none.
+        if (Arrays.stream(loggerNS.getHandlers()).noneMatch(h -> h instanceof DiscoveryLogHandler)) {
+            loggerNS.addHandler(new DiscoveryLogHandler());
+        }
         // FINEST lets every record through to the handler, so the product logger alone decides
         // what is kept.
         loggerNS.setLevel(Level.FINEST);

@@ -64,7 +64,7 @@ public class SecurityPreHandler implements RPreHandler {
 				"" +
 				".*/rest/admin/cache/clear/?$|.*/rest/admin/interceptor/?.*)")) {
             adminServicesSecurity(rreq);
-        } else if (requestUri.matches("(?i)(.*/rest/?$|.*/rest/services/?.*|.*/rest/self?$)")) {
+        } else if (requestUri.matches("(?i)(.*/rest/?$|.*/rest/services/?.*|.*/rest/self/?$)")) {
             servicesSecurity(rreq);
         } else if (requestUri.matches("(?i)(.*/rest/directories/?.*)")) {
 			directoriesSecurity(rreq);

@@ -95,8 +95,8 @@ public class DiscoveryUrlUtil {
 				tokenServiceURL = tokenServiceURL
 						.replaceFirst("(?i)http", "https")
 						.replaceFirst(
-								"6080",
-								String.valueOf(TomcatUtil
+								":" + TomcatUtil.getHttpPortNumber(PathFinder.getWebServerHomeDir(false)),
+								":" + String.valueOf(TomcatUtil
 										.getHttpsPortNumber(PathFinder
 												.getWebServerHomeDir(false))));
 			}
