@@ -32,7 +32,14 @@ class FeatureServerAdminTest extends WebAppTestBase {
 
   @BeforeAll
   static void startWebapp() throws Exception {
-    start("fsadmin", site -> { }, "enableSecurity", "false");
+    start("fsadmin", site -> {
+      JSONArray services = site.getJSONArray("services");
+      for (int i = 0; i < services.length(); i++) {
+        if (services.getJSONObject(i).getString("name").equals("Roads")) {
+          services.put(new JSONObject(services.getJSONObject(i).toString()).put("folder", "/").put("name", "Streets"));
+        }
+      }
+    }, "enableSecurity", "false");
   }
 
   @AfterAll
@@ -149,6 +156,14 @@ class FeatureServerAdminTest extends WebAppTestBase {
   }
 
   @Test
+  void updateDefinitionOfRootFolderService() throws Exception {
+    String streets = "/rest/admin/services/Streets/FeatureServer";
+    op(streets + "/updateDefinition", "description", "Side streets");
+    assertEquals("Side streets", json(get(streets + "?f=json")).getString("description"));
+    assertEquals("Started", status(streets));
+  }
+
+  @Test
   void generatesMapServiceDefinitionFromLayers() throws Exception {
     JSONObject map = op(PARCELS + "/generateMapServiceDefinition");
     assertEquals("MapServer", map.getString("type"));
@@ -170,6 +185,7 @@ class FeatureServerAdminTest extends WebAppTestBase {
       JSONObject result = byIds.getJSONObject(i);
       assertEquals(result.getLong("objectId") == 2, result.getBoolean("success"), byIds.toString());
     }
+    assertEquals(405, errorCode(get(PARCELS + "/0/truncate?f=json")));
     assertEquals(1, op(PARCELS + "/0/truncate").getInt("deletedCount"));
     assertEquals(2, op(ROADS + "/0/truncate").getInt("deletedCount"));
     assertEquals(0, op(ROADS + "/0/truncate").getInt("deletedCount"));

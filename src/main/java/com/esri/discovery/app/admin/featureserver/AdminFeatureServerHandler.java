@@ -312,10 +312,9 @@ public class AdminFeatureServerHandler implements RHandler {
             @Override
             protected AGSResponse doOperation(JSONObject params) {
                 List<FQServiceName> serviceNames = new ArrayList<>();
-                // Expects serviceName in folder/name form. Element [1] is read without a length
-                // check, and this happens outside the try, so a name with no slash throws before
-                // the service is stopped.
-                String[] folderAndServiceName = serviceName.split("/");
+                // serviceName is folder/name, or a bare name for a service in the root folder,
+                // whose folder is then null.
+                String[] folderAndServiceName = RUtil.splitServiceName(serviceName);
                 serviceNames.add(new FQServiceName(folderAndServiceName[0], folderAndServiceName[1], "FeatureServer"));
 
                 try {
@@ -730,6 +729,7 @@ public class AdminFeatureServerHandler implements RHandler {
 
         RView view = AdminUtil.newAdminView(ClientAppUtil.clientFilePath("/featureserver/truncate.jsp"), "Truncate");
         OperationTemplate.Config cfg = new OperationTemplate.Config(rreq, view);
+        cfg.postOnly(true);
         cfg.paramsErrorMessage("Unable to perform truncate operation");
         cfg.executionErrorMessage("Error performing truncate operation");
 
@@ -740,8 +740,7 @@ public class AdminFeatureServerHandler implements RHandler {
                 try {
                     final boolean isSDSService = featureServiceClient.isSDSService();
                     // Truncation needs a layer. Without a layerId nothing is truncated and null is
-                    // returned. Unlike the other edits in this handler, this operation is not
-                    // restricted to POST.
+                    // returned.
                     if (ClientUtil.isEmptyString(rreq.getNamedToken("layerId"))) {
                         return null;
                     }
