@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,7 +36,14 @@ class KnowledgeServerAdminTest extends WebAppTestBase {
 
   @BeforeAll
   static void startWebapp() throws Exception {
-    start("knowledgeserver", site -> { }, "enableSecurity", "false");
+    start("knowledgeserver", site -> {
+      JSONArray services = site.getJSONArray("services");
+      for (int i = 0; i < services.length(); i++) {
+        if (services.getJSONObject(i).getString("name").equals("Supply")) {
+          services.put(new JSONObject(services.getJSONObject(i).toString()).put("folder", "/").put("name", "Graph"));
+        }
+      }
+    }, "enableSecurity", "false");
   }
 
   @AfterAll
@@ -125,6 +133,21 @@ class KnowledgeServerAdminTest extends WebAppTestBase {
     JSONObject service = describe();
     assertEquals("100", service.getString("maxRecordCount"));
     assertTrue(service.getJSONObject("features").getBoolean("versioning"), service.toString());
+  }
+
+  @Test
+  void updatesOfRootFolderService() throws Exception {
+    String graph = "/rest/admin/services/Graph/KnowledgeGraphServer";
+    JSONObject answer = json(post(client(), graph + "/updateDefinition?f=json", "updateDefinition", "{\"capabilities\":\"Query\"}"));
+    assertTrue(answer.getBoolean("success"), answer.toString());
+    answer = json(post(client(), graph + "/updateFeature?f=json", "maxAge", "5"));
+    assertEquals("5", answer.getJSONObject("features").getString("maxAge"), answer.toString());
+    answer = json(post(client(), graph + "/dataModel/edit/namedTypes/Part/update?f=json", "update", "{\"searchable\":true}"));
+    assertEquals("Part", answer.getString("name"), answer.toString());
+    JSONObject service = json(get(graph + "?f=json"));
+    assertEquals("Query", service.getString("capabilities"), service.toString());
+    assertEquals("5", service.getJSONObject("features").getString("maxAge"));
+    assertEquals("Started", json(get(graph + "/status?f=json")).getString("status"));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.esri.discovery.app.knowledgeserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -35,20 +36,22 @@ class KnowledgeServerOwnerTest extends WebAppTestBase {
   void ownerChangesTheServiceAsOwner() throws Exception {
     HttpClient owner = client();
     signIn(owner, "publisher", "publisher.pass1");
-    HttpResponse<String> response = post(owner, KGS + "/updateFeature?f=json", "maxAge", "7");
-    assertEquals("7", json(response).getJSONObject("features").getString("maxAge"), response.body());
-    response = post(owner, KGS + "/dataModel/edit/namedTypes/Supplies/update?f=json", "update", "{\"searchable\":true}");
+    HttpResponse<String> response = post(owner, KGS + "/dataModel/edit/namedTypes/Supplies/update?f=json", "update", "{\"searchable\":true}");
     assertTrue(json(response).getBoolean("success"), response.body());
   }
 
   @Test
-  void readOnlySiteRefusesUpdateDefinition() throws Exception {
+  void readOnlySiteRefusesUpdateDefinitionAndUpdateFeature() throws Exception {
     HttpClient owner = client();
     signIn(owner, "publisher", "publisher.pass1");
-    HttpResponse<String> response = post(owner, KGS + "/updateDefinition?f=json", "updateDefinition", "{\"capabilities\":\"Query\"}");
-    JSONObject error = json(response).getJSONObject("error");
-    assertEquals(403, error.getInt("code"), response.body());
-    assertTrue(error.getString("message").contains("Read-only"), response.body());
-    assertEquals("Query,Editing", json(get(owner, KGS + "?f=json")).getString("capabilities"));
+    for (String operation : new String[] {"updateDefinition", "updateFeature"}) {
+      HttpResponse<String> response = post(owner, KGS + "/" + operation + "?f=json", operation, "{\"capabilities\":\"Query\"}");
+      JSONObject error = json(response).getJSONObject("error");
+      assertEquals(403, error.getInt("code"), response.body());
+      assertTrue(error.getString("message").contains("Read-only"), response.body());
+    }
+    JSONObject service = json(get(owner, KGS + "?f=json"));
+    assertEquals("Query,Editing", service.getString("capabilities"));
+    assertFalse(service.has("features"), service.toString());
   }
 }

@@ -81,10 +81,10 @@ public final class AdminDataModelHandler implements RHandler
 
     private void updateAdminProperties(final RRequest rreq, final String serviceName) {
         try {
-            // serviceName is expected as "folder/service" and must contain a '/'. For "f/s",
-            // element 0 ("f") builds the admin resource and element 1 ("s") is passed on as the
-            // service name.
-            String[] folderAndServiceName = serviceName.split("/");
+            // serviceName is "folder/service", or a bare name for a service in the root folder
+            // (folder null). For "f/s", element 0 ("f") builds the admin resource and element 1
+            // ("s") is passed on as the service name.
+            String[] folderAndServiceName = RUtil.splitServiceName(serviceName);
             final String namedType = rreq.getNamedToken("NamedType");
             // A null or empty NamedType token means the whole data model is updated. Otherwise
             // only that named type is updated, and its name is also used as the page label.

@@ -77,9 +77,9 @@ public class AdminKnowledgeServerHandler implements RHandler {
         try {
             String operation = rreq.getNamedToken(RRequest.OPERATION_TOKEN);
             if (operation != null) {
-                // Checked before dispatch, so updateDefinition is refused with 403 whenever
-                // editing is disabled for the server.
-                if (!ClientAppUtil.isEditingAllowedForServer() && rreq.isOperationInList("updateDefinition")) {
+                // Checked before dispatch, so updateDefinition and updateFeature are refused with
+                // 403 whenever editing is disabled for the server.
+                if (!ClientAppUtil.isEditingAllowedForServer() && rreq.isOperationInList("updateDefinition", "updateFeature")) {
                     throw new HttpException(HttpURLConnection.HTTP_FORBIDDEN, "Server is in Read-only mode with service editing disabled");
                 }
                 switch (operation) {
@@ -280,9 +280,9 @@ public class AdminKnowledgeServerHandler implements RHandler {
      */
     private AGSResponse executeUpdateServiceDefinition(String serviceName, String operationName, RRequest rreq, JSONObject params) {
         List<FQServiceName> serviceNames = new ArrayList<>();
-        String[] split = serviceName.split("/");
-        // Expects serviceName in "folder/service" form. The first segment is the folder and the
-        // second is the service.
+        String[] split = RUtil.splitServiceName(serviceName);
+        // serviceName is "folder/service", or a bare name for a service in the root folder, whose
+        // folder is then null. The first element is the folder and the second is the service.
         serviceNames.add(new FQServiceName(split[0], split[1], "KnowledgeGraphServer"));
         // The lock is closed before the catch and finally blocks run, so the restart and cache
         // clear in the finally happen after it is released. The same PORTAL_TID constant is passed
@@ -363,9 +363,10 @@ public class AdminKnowledgeServerHandler implements RHandler {
         try {
             serviceMgr.startServices(serviceNames);
         } catch (AdminException e) {
-            // A failed restart is logged at FINEST only. The caches are still cleared in the
-            // finally block.
+            // A failed restart is logged at FINEST and fails the request. The caches are still
+            // cleared in the finally block.
             RUtil.logger().finest("failed to restart " + serviceName + " after " + operationName + ".");
+            throw new HttpException("failed to restart " + serviceName + " after " + operationName + ".", e);
         } finally {
             clearRestCache(serviceName);
         }
