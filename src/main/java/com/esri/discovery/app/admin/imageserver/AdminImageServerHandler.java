@@ -90,28 +90,28 @@ public class AdminImageServerHandler implements RHandler {
                     throw new HttpException(403, "Server is in Read-only mode with service editing disabled");
                 }
 
-                // Each case returns directly, so the SUCCESS stat below is reached only when no
-                // case matches. An unknown operation name also ends there.
+                // Each case breaks out of the switch, so the SUCCESS stat below is recorded after
+                // the operation. An unknown operation name also ends there.
                 switch (operation) {
                 case "start": {
                     start(rreq, folderName, serviceName, serviceType);
-                    return;
+                    break;
                 }
                 case "stop": {
                     stop(rreq, folderName, serviceName, serviceType);
-                    return;
+                    break;
                 }
                 case "refresh": {
                     refresh(rreq, folderName, serviceName, serviceType);
-                    return;
+                    break;
                 }
                 case "delete": {
                     delete(rreq, folderName, serviceName, serviceType);
-                    return;
+                    break;
                 }
                 case "updateDefinition": {
                     updateDefinition(rreq, folderName, serviceName, serviceType);
-                    return;
+                    break;
                 }
                 }
             }
