@@ -20,6 +20,7 @@ import java.util.function.Consumer;
 import org.eclipse.jetty.ee10.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -82,6 +83,16 @@ public abstract class WebAppTestBase {
     server.setHandler(webapp);
     server.start();
     base = "http://localhost:" + server.getURI().getPort() + "/arcgis";
+  }
+
+  /** Adds to the site a copy of its service named name, in the root folder under rootName. */
+  protected static void copyToRootFolder(JSONObject site, String name, String rootName) {
+    JSONArray services = site.getJSONArray("services");
+    for (int i = 0; i < services.length(); i++) {
+      if (services.getJSONObject(i).getString("name").equals(name)) {
+        services.put(new JSONObject(services.getJSONObject(i).toString()).put("folder", "/").put("name", rootName));
+      }
+    }
   }
 
   /** The folder on the webapp's classpath that holds the REST config file of the named start. */

@@ -32,14 +32,7 @@ class FeatureServerAdminTest extends WebAppTestBase {
 
   @BeforeAll
   static void startWebapp() throws Exception {
-    start("fsadmin", site -> {
-      JSONArray services = site.getJSONArray("services");
-      for (int i = 0; i < services.length(); i++) {
-        if (services.getJSONObject(i).getString("name").equals("Roads")) {
-          services.put(new JSONObject(services.getJSONObject(i).toString()).put("folder", "/").put("name", "Streets"));
-        }
-      }
-    }, "enableSecurity", "false");
+    start("fsadmin", site -> copyToRootFolder(site, "Roads", "Streets"), "enableSecurity", "false");
   }
 
   @AfterAll

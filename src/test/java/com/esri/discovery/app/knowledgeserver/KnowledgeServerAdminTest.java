@@ -36,14 +36,7 @@ class KnowledgeServerAdminTest extends WebAppTestBase {
 
   @BeforeAll
   static void startWebapp() throws Exception {
-    start("knowledgeserver", site -> {
-      JSONArray services = site.getJSONArray("services");
-      for (int i = 0; i < services.length(); i++) {
-        if (services.getJSONObject(i).getString("name").equals("Supply")) {
-          services.put(new JSONObject(services.getJSONObject(i).toString()).put("folder", "/").put("name", "Graph"));
-        }
-      }
-    }, "enableSecurity", "false");
+    start("knowledgeserver", site -> copyToRootFolder(site, "Supply", "Graph"), "enableSecurity", "false");
   }
 
   @AfterAll
