@@ -70,7 +70,6 @@ public class CacheHandler implements RHandler {
              
              return;
           }
-          final String ads = datasources;
 
           new StaticResourceTemplate(cfg) {
 
@@ -83,7 +82,7 @@ public class CacheHandler implements RHandler {
               protected JSONObject doResource() {
             	  // Datasource eviction is left entirely to the connector. No local cache keys are
             	  // touched here.
-            	  AGSConnectorFactory.getConnector().clearDatasourceCache(ads);
+            	  AGSConnectorFactory.getConnector().clearDatasourceCache(datasources);
             	  return RUtil.successJson(true);
               }
           }.execute();

@@ -72,12 +72,10 @@ public class InfoHandler implements RHandler {
 
       @Override
       protected JSONObject doResource() {
-        JSONObject serverInfo = null;
-
         // Cache entries are keyed on the absolute base URL plus context path. Requests that reach
         // the server under different base URLs get separate entries.
         final String cacheKey = infoCacheKey(rreq);
-        serverInfo = (JSONObject) ClientUtil.passThruCache(cacheKey, new Callable<JSONObject>() {
+        JSONObject serverInfo = ClientUtil.passThruCache(cacheKey, new Callable<JSONObject>() {
           @Override
           public JSONObject call() throws Exception {
 

@@ -202,8 +202,7 @@ public class RestServerServicesInterceptorHelper implements IServerServicesInter
                     "getHttpServletRequest",
                     methodType);
 
-            HttpServletRequest httpServletRequest = (HttpServletRequest) methodHandle.invoke(request);
-            return httpServletRequest;
+            return (HttpServletRequest) methodHandle.invoke(request);
         } catch (Throwable e) {
             throw new RuntimeException(e);
         }
@@ -230,8 +229,7 @@ public class RestServerServicesInterceptorHelper implements IServerServicesInter
                     "getHttpServletResponse",
                     methodType);
 
-            HttpServletResponse httpServletResponse = (HttpServletResponse) methodHandle.invoke(response);
-            return httpServletResponse;
+            return (HttpServletResponse) methodHandle.invoke(response);
 
         } catch (Throwable e) {
             throw new RuntimeException(e);

@@ -61,7 +61,6 @@ public class SecurityPreHandler implements RPreHandler {
         // fourth group is let through without any security check. Anything that matches no group
         // gets 403.
         if (requestUri.matches("(?i)(.*/rest/admin/services(?:/.*|/?$)|.*/rest/admin/services/getEdits/?$|" +
-				"" +
 				".*/rest/admin/cache/clear/?$|.*/rest/admin/interceptor/?.*)")) {
             adminServicesSecurity(rreq);
         } else if (requestUri.matches("(?i)(.*/rest/?$|.*/rest/services/?.*|.*/rest/self/?$)")) {
@@ -252,7 +251,7 @@ public class SecurityPreHandler implements RPreHandler {
 	 * passThruCache under a global key.
 	 */
 	private static boolean isOnline() {
-		Boolean isOnlinePortal = (Boolean)ClientUtil.passThruCache("Global:IsOnline", new Callable<Boolean>() {
+		Boolean isOnlinePortal = ClientUtil.passThruCache("Global:IsOnline", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				try {
@@ -285,7 +284,7 @@ public class SecurityPreHandler implements RPreHandler {
 		else {
 			if (securityContext.getAuthMode() == AuthenticationMode.ARCGIS_PORTAL_TOKEN) {
 				// The cache key is global, so every security context shares one answer.
-				includeOrgId = (Boolean)ClientUtil.passThruCache("IncludeOrgIdWIthUsername", new Callable<Boolean>() {
+				includeOrgId = ClientUtil.passThruCache("IncludeOrgIdWIthUsername", new Callable<Boolean>() {
 					@Override
 					public Boolean call() throws Exception {
 						try {
@@ -418,7 +417,7 @@ public class SecurityPreHandler implements RPreHandler {
 			}
 			List<String> roles = securityManager.getRoles();
             if (roles != null && !roles.isEmpty()) {
-                userRoles.setRoles((String[]) roles.toArray(new String[] {}));
+                userRoles.setRoles(roles.toArray(new String[] {}));
 				if (!securityManager.isRolesFromWebAdaptor()) {
                     String rolesCookie = "";
                     try {
@@ -535,7 +534,7 @@ public class SecurityPreHandler implements RPreHandler {
                     }
                 }
 
-                userRoles.setRoles((String[]) roles.toArray(new String[] {}));
+                userRoles.setRoles(roles.toArray(new String[] {}));
                 String rolesCookie = "";
                 try {
                     rolesCookie = securityContext.getCryptoManager().encrypt(userRoles.getUserName() + ";" + securityManager.getRolesAsString(), SiteManager.getInstance().getSiteKeyForCryptoManager());

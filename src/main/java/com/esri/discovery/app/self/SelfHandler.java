@@ -43,7 +43,7 @@ public class SelfHandler implements RHandler {
 		new StaticResourceTemplate(cfg) {
 
 			protected Map<String, Object> requestAttributes(JSONObject response) {
-				return RUtil.toMap(new Object[] { "self", response });
+				return RUtil.toMap("self", response);
 			}
 
 			protected JSONObject doResource() {

@@ -261,8 +261,7 @@ public class DiscoveryAdminUtil {
         	AdminClient adminClient = DiscoveryFactory.getConnector().getAdminClient();
         	UploadsManager uploadsMgr = adminClient.getSiteManager().getUploadsManager(); 	        	
         	uploadsMgr.deleteItem(itemId, folderName, serviceName , serviceType);         
-        	JSONObject jsonObj = RUtil.successJson(true);
-            return jsonObj;
+            return RUtil.successJson(true);
         }
         catch (Exception e) {
             throw e;
@@ -279,8 +278,7 @@ public class DiscoveryAdminUtil {
 	    	AdminClient adminClient = DiscoveryFactory.getConnector().getAdminClient();
 	    	UploadsManager uploadsMgr = adminClient.getSiteManager().getUploadsManager(); 	        	
 	    	uploadsMgr.deleteItems(itemIds, folderName, serviceName, serviceType);        	
-	    	JSONObject jsonObj = RUtil.successJson(true);
-	        return jsonObj;
+	        return RUtil.successJson(true);
         }
         catch (Exception e) {
             throw e;
@@ -356,8 +354,8 @@ public class DiscoveryAdminUtil {
 		rreq.set("isFederatedServer", isFederatedServer);
 		if (isFederatedServer) {
 			UserStore userStore = discoverySecurity.getUserStore();
-			if (userStore != null && (Object) userStore instanceof ArcGISPortalIdentityStore) {
-				ArcGISPortalIdentityStore identityStore = (ArcGISPortalIdentityStore) (Object) userStore;
+			if (userStore != null && userStore instanceof ArcGISPortalIdentityStore) {
+				ArcGISPortalIdentityStore identityStore = (ArcGISPortalIdentityStore) userStore;
 				rreq.set("owningSystemUrl", identityStore.getOwningSystemUrl());
 			}
 		}

@@ -121,7 +121,7 @@ public final class AdminDataModelHandler implements RHandler
      * @throws jakarta.servlet.ServletException if a servlet exception occurs
      */
     private void adminDataModel(final RRequest rreq, final String serviceName) throws IOException, ServletException {
-        final RView view = AdminUtil.newAdminView(RView.appFilePath("/admin/kgs/dataModel.jsp"), "Data Model " + "(" + serviceName + ")");
+        final RView view = AdminUtil.newAdminView(RView.appFilePath("/admin/kgs/dataModel.jsp"), "Data Model (" + serviceName + ")");
         executeNoOpResourceTemplate(rreq, view);
     }
 
@@ -133,7 +133,7 @@ public final class AdminDataModelHandler implements RHandler
      * @throws jakarta.servlet.ServletException if a servlet exception occurs
      */
     private void editDataModel(final RRequest rreq, final String serviceName) throws IOException, ServletException {
-        final RView view = AdminUtil.newAdminView(RView.appFilePath("/admin/kgs/editDataModel.jsp"), "Edit Data Model : " + "(" + serviceName + ")");
+        final RView view = AdminUtil.newAdminView(RView.appFilePath("/admin/kgs/editDataModel.jsp"), "Edit Data Model : (" + serviceName + ")");
         executeNoOpResourceTemplate(rreq, view);
     }
 
@@ -145,7 +145,7 @@ public final class AdminDataModelHandler implements RHandler
      * @throws jakarta.servlet.ServletException if a servlet exception occurs
      */
     private void namedType(final RRequest rreq, final String serviceName) throws IOException, ServletException {
-        final RView view = AdminUtil.newAdminView(RView.appFilePath("/admin/kgs/namedType.jsp"), "Named Types : " + "(" + serviceName + ")");
+        final RView view = AdminUtil.newAdminView(RView.appFilePath("/admin/kgs/namedType.jsp"), "Named Types : (" + serviceName + ")");
         executeNoOpResourceTemplate(rreq, view);
     }
 
@@ -198,7 +198,7 @@ public final class AdminDataModelHandler implements RHandler
             protected Map<String, Object> requestAttributes(AGSResponse response) {
                 // The view receives the operation name "update" and the response JSON under
                 // "json".
-                return RUtil.toMap("operation", ("update"), "json", response.toResponseJson());
+                return RUtil.toMap("operation", "update", "json", response.toResponseJson());
             }
         };
         ot.execute();
@@ -230,7 +230,7 @@ public final class AdminDataModelHandler implements RHandler
             @Override
             protected Map<String, Object> requestAttributes(AGSResponse response) {
                 // Same attribute names as the data model update, so one postJson view serves both.
-                return RUtil.toMap("operation", ("update"), "json", response.toResponseJson());
+                return RUtil.toMap("operation", "update", "json", response.toResponseJson());
             }
         };
         ot.execute();
