@@ -485,7 +485,7 @@ public class DiscoveryContextListener implements ServletContextListener {
    */
   private static Level toLevel(String levelName) {
     if (levelName == null) {
-      return java.util.logging.Logger.getLogger("global").getLevel();
+      return Logger.getLogger("global").getLevel();
     }
 
     String levelNameNorm = StringUtil.normalize(levelName.trim(), StringUtil.LOWER);
@@ -507,7 +507,7 @@ public class DiscoveryContextListener implements ServletContextListener {
         return Level.FINEST;
     if (levelNameNorm.equals("all"))
         return Level.ALL;
-    return java.util.logging.Logger.getLogger("global").getLevel();
+    return Logger.getLogger("global").getLevel();
   }
 
   public static void disableServicesDirectory(boolean servicesDirectoryDisabled) {

@@ -84,7 +84,7 @@ public class RestServerServicesInterceptorHelper implements IServerServicesInter
             HttpServletResponse httpServletResponse = extractServletResponse(response);
             // Here the unwrapping is inside the try, so a failed unwrap, a null request or a
             // failed parse all yield null.
-            com.esri.rf.RRequest rr = com.esri.rf.RRequest.newInstance(httpServletRequest, httpServletResponse, httpServletRequest.getServletContext());
+            RRequest rr = RRequest.newInstance(httpServletRequest, httpServletResponse, httpServletRequest.getServletContext());
             try {
                 httpServletRequest.removeAttribute("com.esri.rf.RRequest");
             } catch (Exception e2) {
@@ -100,7 +100,7 @@ public class RestServerServicesInterceptorHelper implements IServerServicesInter
         try {
             HttpServletRequest httpServletRequest = extractServletRequest(request);
             HttpServletResponse httpServletResponse = extractServletResponse(response);
-            RRequest rr = com.esri.rf.RRequest.newInstance(httpServletRequest, httpServletResponse, httpServletRequest.getServletContext());
+            RRequest rr = RRequest.newInstance(httpServletRequest, httpServletResponse, httpServletRequest.getServletContext());
             try {
                 httpServletRequest.removeAttribute("com.esri.rf.RRequest");
             } catch (Exception e2) {
@@ -116,7 +116,7 @@ public class RestServerServicesInterceptorHelper implements IServerServicesInter
         try {
             HttpServletRequest httpServletRequest = this.extractServletRequest(request);
             HttpServletResponse httpServletResponse = this.extractServletResponse(response);
-            com.esri.rf.RRequest rr = com.esri.rf.RRequest.newInstance(httpServletRequest, httpServletResponse, httpServletRequest.getServletContext());
+            RRequest rr = RRequest.newInstance(httpServletRequest, httpServletResponse, httpServletRequest.getServletContext());
             try {
                 httpServletRequest.removeAttribute("com.esri.rf.RRequest");
             } catch (Exception e2) {

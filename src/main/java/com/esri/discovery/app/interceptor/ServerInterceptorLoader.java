@@ -3,7 +3,14 @@ package com.esri.discovery.app.interceptor;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.interceptor.InterceptorConfig;
+import com.esri.arcgis.discovery.admin.interceptor.ServerInterceptorLogger;
+import com.esri.arcgis.discovery.admin.interceptor.ServerInterceptorManager;
+import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.StringUtil;
+import com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor;
+import com.esri.discovery.interceptor.InterceptorConfigComparator;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -29,18 +36,18 @@ public class ServerInterceptorLoader {
 
     // Loads, reloads and lookups hold this loader's lock, so a request never meets the list while
     // a load or reload changes it.
-    public synchronized void loadEnterpriseInterceptor(String interceptorFileName) throws com.esri.arcgis.discovery.admin.AdminException {
+    public synchronized void loadEnterpriseInterceptor(String interceptorFileName) throws AdminException {
         try {
             // Expected layout is <interceptor dir>/<name>/config.json holding a JSON array of
             // configs, with jars directly in <name>. Subfolders are not searched.
-            String interceptorFilePath = com.esri.arcgis.discovery.util.PathFinder.getEnterpriseInterceptorDir() + File.separator + interceptorFileName;
+            String interceptorFilePath = PathFinder.getEnterpriseInterceptorDir() + File.separator + interceptorFileName;
             Path configFileName = Path.of(interceptorFilePath + File.separator + "config.json");
             String configStr = Files.readString(configFileName);
-            com.esri.arcgis.discovery.json.JSONArray jsonArray = new com.esri.arcgis.discovery.json.JSONArray(configStr);
+            JSONArray jsonArray = new JSONArray(configStr);
             List<InterceptorConfig> enterpriseInterceptors = new ArrayList<>();
             for (int i=0; i<jsonArray.length(); i++) {
-                com.esri.arcgis.discovery.json.JSONObject jsonObject = (com.esri.arcgis.discovery.json.JSONObject) jsonArray.get(i);
-                enterpriseInterceptors.add(com.esri.arcgis.discovery.admin.interceptor.InterceptorConfig.fromJSON(jsonObject));
+                JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+                enterpriseInterceptors.add(InterceptorConfig.fromJSON(jsonObject));
             }
 
             List<File> jarDirs = new ArrayList<File>();
@@ -78,25 +85,25 @@ public class ServerInterceptorLoader {
                 // Initializes the class, which runs its static initializers. The class needs a
                 // public no-arg constructor.
                 Class interceptorClass = Class.forName(interceptorConfig.getInterceptorClass(), true, interceptorLoader);
-                com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor enterpriseInterceptor = (com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor) interceptorClass.getConstructor().newInstance();
-                enterpriseInterceptor.init(interceptorConfig, new RestServerServicesInterceptorHelper(), new com.esri.arcgis.discovery.admin.interceptor.ServerInterceptorLogger());
+                IServerServicesInterceptor enterpriseInterceptor = (IServerServicesInterceptor) interceptorClass.getConstructor().newInstance();
+                enterpriseInterceptor.init(interceptorConfig, new RestServerServicesInterceptorHelper(), new ServerInterceptorLogger());
                 interceptorConfig.setEnterpriseInterceptor(enterpriseInterceptor);
             }
 
             // The entries are added only once all of them loaded, so a failed load adds none.
             // Loading the same name twice adds its interceptors twice.
             loadedInterceptors.addAll(enterpriseInterceptors);
-            Collections.sort(loadedInterceptors, new com.esri.discovery.interceptor.InterceptorConfigComparator());
+            Collections.sort(loadedInterceptors, new InterceptorConfigComparator());
         } catch(Exception e) {
-            throw new com.esri.arcgis.discovery.admin.AdminException(com.esri.arcgis.discovery.admin.AgsadminLogCode.FAILED_TO_LOAD_INTERCEPTORS_IN_FILE.params(interceptorFileName), e);
+            throw new AdminException(AgsadminLogCode.FAILED_TO_LOAD_INTERCEPTORS_IN_FILE.params(interceptorFileName), e);
         }
     }
 
     public synchronized void loadRegisteredEnterpriseInterceptors() throws AdminException {
         AdminException failure = null;
         try {
-            String[] registeredInterceptorFileNames = com.esri.arcgis.discovery.admin.interceptor.ServerInterceptorManager.getInstance().getAllInterceptorFilenames();
-            String interceptorFolderPath = com.esri.arcgis.discovery.util.PathFinder.getEnterpriseInterceptorDir();
+            String[] registeredInterceptorFileNames = ServerInterceptorManager.getInstance().getAllInterceptorFilenames();
+            String interceptorFolderPath = PathFinder.getEnterpriseInterceptorDir();
             // Starts over by dropping the previous loader and list before every registered file is
             // reloaded.
             interceptorLoader = null;
@@ -111,10 +118,10 @@ public class ServerInterceptorLoader {
                     String registeredInterceptorName = registeredInterceptorFileName.substring(0, registeredInterceptorFileName.indexOf(".interceptor"));
                     Path interceptorConfigfileName = Path.of(interceptorFolderPath + File.separator + registeredInterceptorName + File.separator + "config.json");
                     String interceptorConfigStr = Files.readString(interceptorConfigfileName);
-                    com.esri.arcgis.discovery.json.JSONArray jsonArray = new com.esri.arcgis.discovery.json.JSONArray(interceptorConfigStr);
+                    JSONArray jsonArray = new JSONArray(interceptorConfigStr);
                     List<InterceptorConfig> enterpriseInterceptors = new ArrayList<>();
                     for (int i=0; i<jsonArray.length(); i++) {
-                        com.esri.arcgis.discovery.json.JSONObject jsonObject = (com.esri.arcgis.discovery.json.JSONObject) jsonArray.get(i);
+                        JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                         enterpriseInterceptors.add(InterceptorConfig.fromJSON(jsonObject));
                     }
                     loadEnterpriseInterceptor(registeredInterceptorName);
@@ -132,8 +139,8 @@ public class ServerInterceptorLoader {
         }
     }
 
-    public synchronized List<com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor> getMatchingInterceptors(String requestURI) throws com.esri.arcgis.discovery.admin.AdminException {
-        List<com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor> matchingInterceptors = new ArrayList<com.esri.arcgis.enterprise.interceptor.server.IServerServicesInterceptor>();
+    public synchronized List<IServerServicesInterceptor> getMatchingInterceptors(String requestURI) throws AdminException {
+        List<IServerServicesInterceptor> matchingInterceptors = new ArrayList<IServerServicesInterceptor>();
         try {
             // A URI that StringUtil.isEmpty reports as empty yields an empty list.
             if (StringUtil.isEmpty(requestURI)) {
