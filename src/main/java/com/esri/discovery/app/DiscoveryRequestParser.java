@@ -165,7 +165,7 @@ public class DiscoveryRequestParser extends ClientRequestParser {
                         rreq.setNamedToken("webhooks", "webhooks");
                         return new ProxyRestAdminHandler();
                     } else if (serviceType.matches("(?i)FeatureServer")) {
-                        return adminfeatureserver();
+                        return adminFeatureServer();
                     } else if (serviceType.matches("(?i)ImageServer")) {
                         return adminImageServer();
                     } else if (serviceType.matches("(?i)KnowledgeGraphServer")) {
@@ -202,7 +202,7 @@ public class DiscoveryRequestParser extends ClientRequestParser {
         return new AdminHandler();
     }
 
-    private RHandler adminfeatureserver() {
+    private RHandler adminFeatureServer() {
 
         if (!tokens.isEmpty()) {
             nextToken();

@@ -116,8 +116,8 @@ public class ServerInterceptorLoader {
                     // Names must contain ".interceptor"; "audit.interceptor" gives the folder "audit".
                     // A name without it makes substring throw.
                     String registeredInterceptorName = registeredInterceptorFileName.substring(0, registeredInterceptorFileName.indexOf(".interceptor"));
-                    Path interceptorConfigfileName = Path.of(interceptorFolderPath + File.separator + registeredInterceptorName + File.separator + "config.json");
-                    String interceptorConfigStr = Files.readString(interceptorConfigfileName);
+                    Path interceptorConfigFileName = Path.of(interceptorFolderPath + File.separator + registeredInterceptorName + File.separator + "config.json");
+                    String interceptorConfigStr = Files.readString(interceptorConfigFileName);
                     JSONArray jsonArray = new JSONArray(interceptorConfigStr);
                     List<InterceptorConfig> enterpriseInterceptors = new ArrayList<>();
                     for (int i=0; i<jsonArray.length(); i++) {

@@ -492,8 +492,8 @@ public class SecurityPreHandler implements RPreHandler {
 					// The first lookup passes false and the second passes true as the last
 					// argument. The first must return a service before any ownership rule is
 					// checked, and a null result ends the request with 403.
-					Service accessiableService = adminClient.getServiceInFederatedMode(folderName, ClientUtil.getTrueServiceName(serviceName), serviceType, privilege, (Map<String, String>)rreq.getRequest().getAttribute("requestProperties"), false);
-					if (accessiableService == null) {
+					Service accessibleService = adminClient.getServiceInFederatedMode(folderName, ClientUtil.getTrueServiceName(serviceName), serviceType, privilege, (Map<String, String>)rreq.getRequest().getAttribute("requestProperties"), false);
+					if (accessibleService == null) {
 						RUtil.logger().log(Level.WARNING, "User '" + userRoles.getUserName() + "' does have permission to this service '" + serviceName + "' , Get Services without ownership returned 'null'");
 						throw new WebSecurityManagerException(HttpServletResponse.SC_FORBIDDEN, "Access to admin resources are not allowed");
 					}

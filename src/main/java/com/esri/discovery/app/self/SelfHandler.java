@@ -102,7 +102,7 @@ public class SelfHandler implements RHandler {
 					} catch (AGSSecurityException e) {
 						return new JSONObject().put("user", new JSONObject());
 					}
-					selfInfo.put("roles", covertListToJSONArray(roles));
+					selfInfo.put("roles", convertListToJSONArray(roles));
 
 					// get privilege
 					try {
@@ -124,7 +124,7 @@ public class SelfHandler implements RHandler {
 		}.execute();
 	}
 
-	private static JSONArray covertListToJSONArray(List<String> inputs) {
+	private static JSONArray convertListToJSONArray(List<String> inputs) {
 		JSONArray output = new JSONArray();
 		for (String input : inputs) {
 			output.put(input);
