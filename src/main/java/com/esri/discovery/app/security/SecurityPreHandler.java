@@ -384,7 +384,7 @@ public class SecurityPreHandler implements RPreHandler {
 					if (incomingServiceType.equalsIgnoreCase("FeatureServer")) {
 						if (StringUtils.isEmpty(userRoles.getUserName()) && securityManager.isServiceTrustKeyEnabled(service)) {
 							updateRequestProperties(rreq, "privilege", Privilege.ADMINISTER.name());
-						} else if (StringUtils.isEmpty(userRoles.getUserName()) == false && e instanceof WebSecurityManagerException && ((WebSecurityManagerException)e).getErrorCode() == 403) {
+						} else if (StringUtils.isEmpty(userRoles.getUserName()) == false && e instanceof WebSecurityManagerException && ((WebSecurityManagerException)e).getErrorCode() == HttpServletResponse.SC_FORBIDDEN) {
 							updateRequestProperties(rreq, "privilege", Privilege.ADMINISTER.name());
 						} else {
 							throw e;
@@ -427,7 +427,7 @@ public class SecurityPreHandler implements RPreHandler {
                         RUtil.logger().log(Level.SEVERE, "An error occurred while encrypting the roles cookie.", e);
                         // This exception is caught by the outer handler, which clears both cookies
                         // and answers with 500.
-                        throw new WebSecurityManagerException(500, "An error occurred while encrypting the roles cookie.", e);
+                        throw new WebSecurityManagerException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "An error occurred while encrypting the roles cookie.", e);
                     }
                     // Here the cookie is kept up to 4000 characters inclusive; the admin path
                     // keeps it only below 4000. It is written only when roles did not come from
@@ -540,7 +540,7 @@ public class SecurityPreHandler implements RPreHandler {
                     rolesCookie = securityContext.getCryptoManager().encrypt(userRoles.getUserName() + ";" + securityManager.getRolesAsString(), SiteManager.getInstance().getSiteKeyForCryptoManager());
                 } catch (AdminException | InvalidEncryptionException e) {
                     RUtil.logger().log(Level.SEVERE, "An error occurred while encrypting the roles cookie.", e);
-                    throw new WebSecurityManagerException(500, "An error occurred while encrypting the roles cookie.", e);
+                    throw new WebSecurityManagerException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "An error occurred while encrypting the roles cookie.", e);
                 }
                 if(rolesCookie.length()<4000){
                     RUtil.addCookie("AGS_ROLES",rolesCookie, 60, rreq);

@@ -21,6 +21,7 @@ import com.esri.rf.RView;
 import com.esri.rf.util.RUtil;
 
 import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class SelfHandler implements RHandler {
 
 	private void self(final RRequest rreq) throws ServletException, IOException {
 		if (!SiteManager.getInstance().isSiteReady()) {
-			throw new HttpException(500, "ArcGIS server site is not ready yet");
+			throw new HttpException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "ArcGIS server site is not ready yet");
 		}
 		RView view = RView.newInstanceWithDefaultJsonUrl(RView.appFilePath("/self/selfInfo.jsp"), "Self");
 		StaticResourceTemplate.Config cfg = new StaticResourceTemplate.Config(rreq, view);

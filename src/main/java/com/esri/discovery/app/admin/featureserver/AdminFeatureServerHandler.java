@@ -47,6 +47,7 @@ import com.esri.sds.core.Initializer;
 import com.google.gson.JsonObject;
 
 import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class AdminFeatureServerHandler implements RHandler {
                 // run. The check comes before the switch, so a blocked request never reaches its
                 // handler.
                 if (!ClientAppUtil.isEditingAllowedForServer() && rreq.isOperationInList(new String[] { "deleteFeatures", "addToDefinition", "deleteFromDefinition", "updateDefinition", "generateMapServiceDefinition", "truncate" })) {
-                    throw new HttpException(403, "Server is in Read-only mode with service editing disabled");
+                    throw new HttpException(HttpServletResponse.SC_FORBIDDEN, "Server is in Read-only mode with service editing disabled");
                 }
                 switch (operation) {
                 case "refresh":
@@ -189,7 +190,7 @@ public class AdminFeatureServerHandler implements RHandler {
                     // Only SDS-backed services support this operation. Others get a 404
                     // HttpException, which the catch below passes on as it is.
                     if (!isSDSService) {
-                        throw new HttpException(404, "not found");
+                        throw new HttpException(HttpServletResponse.SC_NOT_FOUND, "not found");
                     }
                     AdminFeatureServiceResource adminFeatureServiceHandler = new AdminFeatureServiceResource();
                     // Optional numeric parameters are passed as null when absent, not as 0. layers
@@ -407,7 +408,7 @@ public class AdminFeatureServerHandler implements RHandler {
                     // exception's message.
                     JsonObject data = new JsonObject();
                     data.addProperty("updateDefinition", String.valueOf(delta));
-                    AuditMessage auditMessage = AuditMessage.newMessage(rreq.getRequest(), String.format("ArcGIS for Server %s", SERVER_VERSION), rreq.getUserName(), null, "updateDefinition", "Success", 200, RUtil.getHeaderIgnoreCase("User-Agent", rreq.getRequest()), "Updated Feature Server definition");
+                    AuditMessage auditMessage = AuditMessage.newMessage(rreq.getRequest(), String.format("ArcGIS for Server %s", SERVER_VERSION), rreq.getUserName(), null, "updateDefinition", "Success", HttpServletResponse.SC_OK, RUtil.getHeaderIgnoreCase("User-Agent", rreq.getRequest()), "Updated Feature Server definition");
                     auditMessage.setData(data.toString());
                     String auditLogEntry = new ServerAuditImpl().execute(auditMessage);
                     logger.log(Level.AUDIT, AgsadminLogCode.FEATURE_SERVER_UPDATE, new String[] { auditLogEntry });
@@ -570,7 +571,7 @@ public class AdminFeatureServerHandler implements RHandler {
                     // an HttpException with the message only.
                     JsonObject data = new JsonObject();
                     data.addProperty("deleteDefinition", String.valueOf(delta));
-                    AuditMessage auditMessage = AuditMessage.newMessage(rreq.getRequest(), String.format("ArcGIS for Server %s", SERVER_VERSION), rreq.getUserName(), null, "deleteDefinition", "Success", 200, RUtil.getHeaderIgnoreCase("User-Agent", rreq.getRequest()), "Deleted Feature Server definition");
+                    AuditMessage auditMessage = AuditMessage.newMessage(rreq.getRequest(), String.format("ArcGIS for Server %s", SERVER_VERSION), rreq.getUserName(), null, "deleteDefinition", "Success", HttpServletResponse.SC_OK, RUtil.getHeaderIgnoreCase("User-Agent", rreq.getRequest()), "Deleted Feature Server definition");
                     auditMessage.setData(data.toString());
                     String auditLogEntry = new ServerAuditImpl().execute(auditMessage);
                     logger.log(Level.AUDIT, AgsadminLogCode.FEATURE_SERVER_DELETE, new String[] { auditLogEntry });
@@ -695,7 +696,7 @@ public class AdminFeatureServerHandler implements RHandler {
                     // an HttpException with the message only.
                     JsonObject data = new JsonObject();
                     data.addProperty("addDefinition", String.valueOf(delta));
-                    AuditMessage auditMessage = AuditMessage.newMessage(rreq.getRequest(), String.format("ArcGIS for Server %s", SERVER_VERSION), rreq.getUserName(), null, "addDefinition", "Success", 200, RUtil.getHeaderIgnoreCase("User-Agent", rreq.getRequest()), "Added Feature Server definition");
+                    AuditMessage auditMessage = AuditMessage.newMessage(rreq.getRequest(), String.format("ArcGIS for Server %s", SERVER_VERSION), rreq.getUserName(), null, "addDefinition", "Success", HttpServletResponse.SC_OK, RUtil.getHeaderIgnoreCase("User-Agent", rreq.getRequest()), "Added Feature Server definition");
                     auditMessage.setData(data.toString());
                     String auditLogEntry = new ServerAuditImpl().execute(auditMessage);
                     logger.log(Level.AUDIT, AgsadminLogCode.FEATURE_SERVER_ADD, new String[] { auditLogEntry });

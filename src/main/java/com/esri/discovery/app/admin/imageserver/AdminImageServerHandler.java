@@ -25,6 +25,7 @@ import com.esri.rf.RView;
 import com.esri.rf.util.RUtil;
 
 import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class AdminImageServerHandler implements RHandler {
                         rreq.isOperationInList(new String[] { "delete", "updateDefinition" })) {
                     // Only delete and updateDefinition are refused in read-only mode; start, stop
                     // and refresh still run.
-                    throw new HttpException(403, "Server is in Read-only mode with service editing disabled");
+                    throw new HttpException(HttpServletResponse.SC_FORBIDDEN, "Server is in Read-only mode with service editing disabled");
                 }
 
                 // Each case breaks out of the switch, so the SUCCESS stat below is recorded after
