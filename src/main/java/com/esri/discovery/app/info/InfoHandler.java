@@ -75,7 +75,7 @@ public class InfoHandler implements RHandler {
         // Cache entries are keyed on the absolute base URL plus context path. Requests that reach
         // the server under different base URLs get separate entries.
         final String cacheKey = infoCacheKey(rreq);
-        JSONObject serverInfo = ClientUtil.passThruCache(cacheKey, new Callable<JSONObject>() {
+        return ClientUtil.passThruCache(cacheKey, new Callable<JSONObject>() {
           @Override
           public JSONObject call() throws Exception {
 
@@ -161,8 +161,6 @@ public class InfoHandler implements RHandler {
             return sInfo;
           }
         });
-
-        return serverInfo;
       }
     }.execute();
 
